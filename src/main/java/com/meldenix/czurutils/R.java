@@ -1,0 +1,5 @@
+package com.meldenix.czurutils;
+
+public final class R {
+  private R() { }
+}

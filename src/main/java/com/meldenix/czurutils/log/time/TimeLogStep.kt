@@ -1,0 +1,3 @@
+package com.meldenix.czurutils.log.time
+
+internal data class TimeLogStep(val name: String, val takeTime: Long)

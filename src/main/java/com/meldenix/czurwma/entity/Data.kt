@@ -1,0 +1,11 @@
+package com.meldenix.czurwma.entity
+
+/**
+ * One entry of CheckSeriesModel.data; supportArea is kept as a plain Int.
+ */
+data class Data(
+    val name: String,
+    val platform: String,
+    val seriesId: String,
+    val supportArea: Int
+)

@@ -1,0 +1,10 @@
+package com.meldenix.czurwma.eshare
+
+/**
+ * Gap in milliseconds under which a repeated click counts as fast.
+ */
+private const val FAST_CLICK_DELAY_TIME = 800
+/**
+ * Top-level, so one value is shared by every activity instance.
+ */
+private var lastClickTime: Long = 0

@@ -1,0 +1,8 @@
+package com.meldenix.czurwma.eshare.transmitfile
+
+import com.meldenix.czurwma.widget.TransmitFileDialogManager
+
+fun showEncryptStarryChangePwd() {
+    // Always passes true to the dialog; callers cannot choose another value.
+    TransmitFileDialogManager.run { showEncryptStarryChangePwdDialog(true) }
+}

@@ -1,0 +1,19 @@
+package com.meldenix.czurwma.eshare.transmitfile
+
+import com.meldenix.czurwma.myentity.FileBrowserEntity
+import kotlinx.coroutines.delay
+
+private suspend fun ThumbLoop(transmitChildFileBrowserActivity: TransmitChildFileBrowserActivity) {
+    while (true) {
+
+        // Thumbnail loading pauses while fast scrolling, rechecking every 100 ms until scrolling
+        // stops.
+        while (transmitChildFileBrowserActivity.isFastScroll) delay(100L)
+
+        val take: FileBrowserEntity.FileEntity? = transmitChildFileBrowserActivity.fileEntityQueue?.take()
+        if (null != take) {
+            transmitChildFileBrowserActivity.loadImagesThumbs(take)
+        }
+        delay(60L)
+    }
+}
