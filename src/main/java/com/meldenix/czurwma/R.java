@@ -590,6 +590,10 @@ public final class R {
         public static int wrap_content = 2131231274;
         public static int yello = 2131231279;
         public static int zxingview = 2131231280;
+        public static int czur_wma_cl = 2131231281;
+        public static int download_file_cl = 2131231282;
+        public static int meeting_record_cl = 2131231283;
+        public static int photo_cl = 2131231284;
 
         private id() {}
     }
@@ -925,6 +929,8 @@ public final class R {
         public static int user_privacy_user = 2131558671;
         public static int user_privacy_user_punctuation = 2131558672;
         public static int wifi_download = 2131558673;
+        public static int eshare_miracast_clean_connect_error = 2131558674;
+        public static int eshare_miracast_clean_pwd_error = 2131558675;
 
         private string() {}
     }

@@ -1,7 +1,7 @@
 package com.meldenix.czurutils.encryption
 
 import android.net.Uri
-import com.meldenix.czurutils.global.getGlobalAppCtx
+import com.meldenix.czurutils.global.globalAppCtx
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -25,7 +25,7 @@ suspend fun File.md5() : String = withContext(Dispatchers.IO) {
  */
 suspend fun Uri.md5() : String = withContext(Dispatchers.IO) {
     // openInputStream can return null, which is reported as IllegalArgumentException.
-    getGlobalAppCtx().contentResolver.openInputStream(this@md5)?.use {
+    globalAppCtx.contentResolver.openInputStream(this@md5)?.use {
         it.md5()
     } ?: throw IllegalArgumentException("文件不存在/不是文件")
 }

@@ -38,7 +38,7 @@ private val EXECUTOR: ExecutorService = Executors.newSingleThreadExecutor()
 private var currentFile: File? = null
 
 //获取软件的版本信息
-private val appVersionInfo by lazy {
+internal val appVersionInfo by lazy {
     val packageManager = CZURLogConfig.myApplication?.packageManager
     if (packageManager == null) CZURAppInfo.errorInfo()
     else {

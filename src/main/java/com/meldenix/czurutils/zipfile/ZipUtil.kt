@@ -109,7 +109,7 @@ object ZipUtil {
         if (useCipher) {
             // With useCipher the entry holds the bytes read from encodeCipherStream, not the raw
             // file bytes.
-            encodeCipherStream(FileInputStream(item))
+            FileInputStream(item).encodeCipherStream()
         } else {
             FileInputStream(item)
         }.use { inputStream ->

@@ -18,7 +18,7 @@ class CameraSingleClickListener(private val time:Long, private val clickedView: 
             clickedView as LinearLayout
             logI("EShareActivity.eshare_main_bottom_cam_ll")
             // Runs on a new thread, off the UI thread.
-            val mThread = Thread(EShareCameraRunnable(activity))
+            val mThread = Thread(EShareCameraToggleRunnable(activity))
             mThread.start()
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 class ConnectByAddressListener( private val activity : FindDeviceActivity,private val address: String) : ConnectDeviceCallback{
     override fun onSuccess(succDevice: Device) {
         activity.deviceName =  if(succDevice.name==null)"" else succDevice.name!!
-        activity.viewModel.setCurrentDevice(succDevice)
+        activity.viewModel.currentDevice = succDevice
 
         // Connecting by address needs no PIN, so the stored PIN is cleared and checkPinCode gets
         // null.
@@ -33,7 +33,7 @@ class ConnectByAddressListener( private val activity : FindDeviceActivity,privat
 
         activity.viewModel.savePinCode(address)
 
-        activity.checkPinCode(null)
+        activity.checkPinCode(succDevice)
 
         // Re-enables the connect button that the click handler disabled before connecting. Both
         // outcomes do this.

@@ -103,7 +103,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     private val mScreenManager: IScreen by lazy { EShareAPI.init(this).screen() }
     internal val mDeviceManager: IDevice by lazy { EShareAPI.init(this).device() }
     internal val viewModel : EShareViewModel by lazy { ViewModelProvider(this)[EShareViewModel::class.java] }
-    internal val applicationViewModel : EShareApplicationViewModel by lazy { (applicationContext as CzurWMAApplication).eshareViewModel1 }
+    internal val applicationViewModel : EShareApplicationViewModel by lazy { (applicationContext as CzurWMAApplication).getEshareViewModel1() }
     private val preference: ESharePreferences by lazy { ESharePreferences.getInstance() }
     private val user_back_btn: ImageView by lazy { findViewById(R.id.user_back_btn) }
     private val btn_mirror: Button by lazy { findViewById(R.id.btn_mirror) }
@@ -140,7 +140,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
      */
     private var mobileName: String = Build.MODEL
     private val bgServiceChecker : BackgroundServiceChecker by lazy { BackgroundServiceChecker(this) }
-    private val resolveListener = ResolveListener()
+    private val resolveListener = EShareResolveListener()
     private var mCastReceiver: CastReceiver? = null
     private val REQUEST_EXTERNAL_ESHARE = 1
     private val PERMISSIONS_ESHARE = arrayOf("android.permission.FOREGROUND_SERVICE", "android.permission.RECORD_AUDIO")
@@ -177,7 +177,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         }
 
     }
-    private var ScreenFullVisible = false //全屏--隐藏顶部
+    internal var ScreenFullVisible = false //全屏--隐藏顶部
     private var isConnectView = false //界面显示---连接终端界面
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -216,10 +216,10 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
 
     private fun initBeatListener(){
         jobCastState = launch {
-            EShareHeartBeatService.castStatusChanged.collect(CastStatusCollector(this@EShareActivity, this))
+            EShareHeartBeatService.castStatusChanged.collect(BeatStatusCollector(this@EShareActivity, this))
         }
         jobreCastState = launch {
-            EShareHeartBeatService.replyCastState.collect(ReplyCastStateCollector(this, this@EShareActivity))
+            EShareHeartBeatService.replyCastState.collect(BeatPlayStatusCollector(this, this@EShareActivity))
         }
     }
     private fun initComponent() {
@@ -319,7 +319,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
 
     private fun initView() {}
 
-    private fun startPaintController(){
+    internal fun startPaintController(){
         // Closes any existing controller first, so repeated calls never leave two overlays open.
         stopPaintController()
         mPaintController = PaintController(applicationContext)
@@ -327,7 +327,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         eshare_paint_iv.setColorFilter(ContextCompat.getColor(this,R.color.eshare_common_bg), android.graphics.PorterDuff.Mode.SRC_IN)
         eshare_paint_iv.background = getDrawable(R.drawable.eshare_circle_with_white)
     }
-    private fun stopPaintController(){
+    internal fun stopPaintController(){
         mPaintController?.close()
         mPaintController = null
         eshare_paint_iv.setImageResource(R.mipmap.icon_pen_def)
@@ -412,7 +412,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                     // The toast is shown on the main thread because this job runs on
                     // Dispatchers.IO.
                     withContext(Dispatchers.Main){
-                        countDowndTimerToast()
+                        CountDownMirrorFailToast()()
                     }
                 }
             }
@@ -425,7 +425,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
      */
     internal fun showPlayBtnStatus(flag: Boolean) {
         launch {
-            showPlayBtnStatusTask(flag,this@EShareActivity)
+            applyPlayBtnStatus(flag)
         }
     }
 
@@ -444,7 +444,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     }
     internal fun updateFullUI(flag : Boolean){
         launch {
-            updateFullUITask(flag,this@EShareActivity)
+            applyFullUI(flag)
         }
     }
 
@@ -726,7 +726,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             }
         }
     }
-    private fun intentToFindDeviceActivity(mutableList: MutableList<Pair<String, String>> = mutableListOf()) {
+    internal fun intentToFindDeviceActivity(mutableList: MutableList<Pair<String, String>> = mutableListOf()) {
         // The heartbeat service is stopped before the finder opens; it is started again only after
         // a successful connection result (code 20).
         EShareHeartBeatService.stopService(this@EShareActivity)

@@ -50,6 +50,7 @@ import com.eshare.api.IDevice
 import com.eshare.api.bean.Device
 import com.eshare.api.callback.ConnectDeviceCallback
 import com.eshare.api.callback.FindDeviceCallback
+import com.eshare.api.utils.EShareException
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import java.util.Locale
@@ -157,7 +158,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     }
 
     internal val viewModel by lazy{
-        (applicationContext as CzurWMAApplication).eshareViewModel1
+        (applicationContext as CzurWMAApplication).getEshareViewModel1()
 }
 
     var netIsConnect: Boolean = true
@@ -246,7 +247,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         }
 
         user_more_btn?.singleClick {
-            ActivityUtils.startActivity(EShareMoreActivity::class.java)
+            ActivityUtils.startActivity(EShareMenuActivity::class.java)
         }
 
         refresh_layout?.setEnableOverScrollDrag(false)
@@ -343,7 +344,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
 
         eshare_pincode?.let {
-            addNoMinusFilter(it)
+            it.addNoMinusFilter()
         }
 
 
@@ -480,13 +481,13 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                         if (devices.isNullOrEmpty()) {
                             changeUI(0)
                         } else {
-                            deviceAdapter.addDevices(devices)
+                            deviceAdapter.setDevices(devices)
                             changeUI(1)
                         }
                     }
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: EShareException) {
                     runOnUiThread {
                         changeUI(2)
                     }
@@ -545,7 +546,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                     checkPinCode(connectedDevice)
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: EShareException) {
                     runOnUiThread {
                         hideProgressDialogESheare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
@@ -584,7 +585,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                     checkPinCode(connectedDevice)
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: EShareException) {
                     runOnUiThread {
                         hideProgressDialogESheare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
@@ -628,7 +629,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                     checkPinCode(connectedDevice)
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: EShareException) {
                     logI("connectDeviceByAddress.onError adress=$adress")
                     runOnUiThread {
                         hideProgressDialogESheare()
@@ -642,7 +643,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun connectDeviceByNameAndAddress(adress : String, name : String, password : String = "", pinCode : String = "") {
+    internal fun connectDeviceByNameAndAddress(adress : String, name : String, password : String = "", pinCode : String = "") {
         // 清除设备状态
         clearCurrentDeviceState()
 
@@ -660,7 +661,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                     }
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: EShareException) {
                     logI("connectDeviceByNameAndAddress.onError adress=$adress")
                     runOnUiThread {
                         hideProgressDialogESheare()
@@ -788,7 +789,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             // lastSSID is reset and wifiList_2 is read before connecting. The 300 ms pause gives
             // the Wi-Fi list time to load.
             WifiUtils.getInstance(applicationContext).lastSSID = ""
-            WifiUtils.getInstance(applicationContext).wifiList_2
+            WifiUtils.getInstance(applicationContext).getWifiList_2()
             delay(300) // 等待获取wifi列表
             // The callback may arrive off the main thread, so the UI work is moved to
             // Dispatchers.Main.
@@ -824,7 +825,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 if(needPassword){
                     // A non-empty PIN stored for this IP is tried silently first. If that fails,
                     // silentAuthPassword opens the input dialog itself.
-                    var pinCode = viewModel.getEsharePreferences().getESharePinCode(currentDevice?.ipAddress ?: "")
+                    var pinCode = viewModel.esharePreferences.getESharePinCode(currentDevice?.ipAddress ?: "")
                     if(pinCode.length > 0){
                         logI("checkPinCode: found saved password, try silent auth")
                         silentAuthPassword(pinCode)
@@ -859,7 +860,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         hideProgressDialogESheare()
 
         // 保存当前连接的设备到ViewModel
-        viewModel.setCurrentDevice(this.currentDevice)
+        viewModel.currentDevice = this.currentDevice
 
         val data = Intent()
         data.putExtra("DEVICE_NAME", deviceName)
@@ -885,8 +886,8 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         val message = currentDevice?.ipAddress ?: ""
 
         val callback = object : MyInputDialog.clickCallBack {
-            override fun yesClick(dialog: MyInputDialog) {
-                currentPinCode = dialog.editText?.text.toString()
+            override fun yesClick(dialog: MyInputDialog?) {
+                currentPinCode = dialog?.editText?.text.toString()
                 // The checks run in order. An empty entry shows a toast and keeps the dialog open.
                 // A lost connection closes the dialog without a message. The last branch always
                 // holds by then.
@@ -914,7 +915,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 }
             }
 
-            override fun noClick(dialog: MyInputDialog) {
+            override fun noClick(dialog: MyInputDialog?) {
                 logI("showInputDialog.noClick")
                 // Cancelling stops the heartbeat service and rescans. The progress dialog is
                 // hidden on the main thread before the refresh.

@@ -3,8 +3,8 @@ package com.meldenix.czurwma.eshare
 /**
  * Gap in milliseconds under which a repeated click counts as fast.
  */
-private const val FAST_CLICK_DELAY_TIME = 800
+internal const val FAST_CLICK_DELAY_TIME = 800
 /**
  * Top-level, so one value is shared by every activity instance.
  */
-private var lastClickTime: Long = 0
+internal var lastClickTime: Long = 0

@@ -24,7 +24,7 @@ class VideoSingleClickListener(private val time:Long, private val clickedView: V
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath + "/test.mp4")
             logI("EShareActivity.eshare_main_bottom_vdo_ll.name=$file")
             // The runnable runs on a new thread, off the UI thread.
-            val mThread = Thread(TestVideoRunnable(activity, file))
+            val mThread = Thread(EShareMediaToggleRunnable(activity, file))
             mThread.start()
         }
     }

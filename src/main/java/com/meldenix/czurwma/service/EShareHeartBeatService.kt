@@ -53,7 +53,7 @@ class EShareHeartBeatService : Service() {
     private val TAG = "EShareHeartBeatService"
 
     private val applicationViewModel: EShareApplicationViewModel by lazy {
-        (application as CzurWMAApplication).eshareViewModel1
+        (application as CzurWMAApplication).getEshareViewModel1()
     }
 
     private val mDeviceManager: IDevice by lazy {
@@ -79,7 +79,7 @@ class EShareHeartBeatService : Service() {
         super.onDestroy()
         // This also makes any pending reconnect callback return without resuming the loop.
         isRunning = false
-        applicationViewModel.reconnecting = false
+        applicationViewModel.isReconnecting = false
         logStackTrace()
         logI("KeepAliveService onDestroy")
         stopForeground(Service.STOP_FOREGROUND_REMOVE)
@@ -203,7 +203,7 @@ class EShareHeartBeatService : Service() {
                     timeoutCount = 0
                     logTagD(TAG, "hostHeartBeat=====result--->重新连接成功")
                 } else {
-                    logTagD(TAG, "hostHeartBeat=====result--->重新连接失败 ${applicationViewModel.getCurrentDevice()?.name}")
+                    logTagD(TAG, "hostHeartBeat=====result--->重新连接失败 ${applicationViewModel.currentDevice?.name}")
                     logTagD(TAG, "hostHeartBeat=====result--->重新连接失败")
                 }
                 CoroutineScope(Dispatchers.IO).launch {

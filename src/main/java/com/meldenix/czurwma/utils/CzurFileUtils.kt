@@ -124,7 +124,7 @@ object CzurFileUtils {
             // The stream is closed only when reading succeeds; on an exception it stays open and
             // null is returned.
             input.close()
-            return digest.digest().bytesToHexString()
+            return bytesToHexString(digest.digest())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -150,7 +150,7 @@ object CzurFileUtils {
                 digest.update(buff, 0, len)
             }
             input.close()
-            return digest.digest().bytesToHexString()
+            return bytesToHexString(digest.digest())
         } catch (e: Exception) {
             e.printStackTrace()
         }

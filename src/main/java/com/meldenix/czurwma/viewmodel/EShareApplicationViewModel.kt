@@ -63,6 +63,16 @@ class EShareApplicationViewModel(application: Application) : AndroidViewModel(ap
     var isReconnecting = false
 
     /**
+     * Forgets the cast state of the last box after a disconnect: its device and address, and the
+     * mirroring and reconnect flags.
+     */
+    fun clearApplicationCache() {
+        currentDevice = null
+        esharePlayStatus = false
+        isReconnecting = false
+    }
+
+    /**
      * 保存用户输入的PinCode
      */
     fun savePinCode(inputCode: String) {

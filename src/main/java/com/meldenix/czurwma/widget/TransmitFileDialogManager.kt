@@ -189,7 +189,7 @@ object TransmitFileDialogManager {
         val dialog = CloudCommonDialog.Builder(context, CloudCommonPopupConstants.TRANSFER_FILE_TWO_CONFIRM_BUTTON)
             .setTitle(context.getString(R.string.starry_popupwindow_title))
             .setMessage(context.getString(R.string.transmit_delete_file_make_sure_delete))
-            .setNoMoreTips(isShowCheckBox = true, defaultCheck = false) {
+            .setNoMoreTips(true, false) {
                 temp = it
             }.setOnNegativeListener { dialog: DialogInterface, _: Int ->
                 result.invoke(false, dialog, temp)

@@ -38,7 +38,7 @@ internal class CZURLogTimeRecorder(
     fun outputCurrentStep(level: LogLevel = LogLevel.D) {
         val expendTime = System.currentTimeMillis() - stepStartTime
         val rowInfo = "${getStepLogHeader(stepName, historySteps.size)}耗时: ${expendTime}ms"
-        outputLog(level, tag, rowInfo)
+        outputLog(level, tag, rowInfo, tr = null)
     }
 
     /**
@@ -48,7 +48,7 @@ internal class CZURLogTimeRecorder(
         val totalTime: Long = System.currentTimeMillis() - startTime
         val totalInfoPrefix =
             if (expendMsg.isEmpty()) "花费总时长" else "花费总时长[$expendMsg]"
-        outputLog(level, tag, "$totalInfoPrefix: ${totalTime}ms")
+        outputLog(level, tag, "$totalInfoPrefix: ${totalTime}ms", tr = null)
     }
 
 
@@ -67,7 +67,7 @@ internal class CZURLogTimeRecorder(
         timeRecord.append("花费总时长: ${totalTime}ms")
 
         //ShowTime
-        outputLog(level, tag, timeRecord.toString(), forceLastLog = true)
+        outputLog(level, tag, timeRecord.toString(), tr = null, forcedBorder = true)
 
         //Reset Worker
         resetHistory()

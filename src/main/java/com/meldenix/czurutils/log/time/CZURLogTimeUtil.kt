@@ -20,6 +20,6 @@ inline fun logTakeTime(
         block()
     } finally {
         val totalTime: Long = System.currentTimeMillis() - startTime
-        outputLog(level, tag, "TakeTime$extMessage: ${totalTime}ms")
+        outputLog(level, tag, "TakeTime$extMessage: ${totalTime}ms", tr = null)
     }
 }

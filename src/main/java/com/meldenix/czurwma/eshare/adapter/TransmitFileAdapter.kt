@@ -232,10 +232,10 @@ class TransmitFileAdapter : RecyclerView.Adapter<TransmitFileAdapter.MyViewHolde
     private fun showErrorPopup(root:View,errorState: UploadFileEnum):BasePopup{
         val pop= BasePopup(
             WPopParams(
-            layout = R.layout.baselib_pop_tip,
+            layoutId = R.layout.baselib_pop_tip,
             context = ActivityUtils.getTopActivity(),
-            touchable = false,
-            outClickDismiss = true, windW = WindowManager.LayoutParams.WRAP_CONTENT, windH = WindowManager.LayoutParams.WRAP_CONTENT
+            enableBackground = false,
+            isFocusable = true, weight = WindowManager.LayoutParams.WRAP_CONTENT, height = WindowManager.LayoutParams.WRAP_CONTENT
         )
         ).apply {
             // The popup layout's root view must be a TextView, or this cast throws.

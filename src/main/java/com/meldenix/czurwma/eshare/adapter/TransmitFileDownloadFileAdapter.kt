@@ -198,9 +198,8 @@ class TransmitFileDownloadFileAdapter : RecyclerView.Adapter<TransmitFileDownloa
             WPopParams(
                 R.layout.baselib_pop_tip,
                 ActivityUtils.getTopActivity(),
-                windowCanFull = false,
-                shadowBg = true,
-                width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                enableBackground = true,
+                weight = ViewGroup.LayoutParams.WRAP_CONTENT,
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             )
         )

@@ -309,7 +309,7 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         file_list_rv.setHasFixedSize(true)
         file_list_rv.adapter = transmitFileAdapter
         file_list_rv.itemAnimator = null
-        file_list_rv.addItemDecoration(FileListItemDecoration(dp2px(14f)))
+        file_list_rv.addItemDecoration(FileListItemDecoration(dp2px(this, 14f)))
         file_list_rv.setItemViewCacheSize(20)
         transmitFileAdapter.setItemClickListener(object : TransmitFileDownloadFileAdapter.OnItemClickListener{
             override fun onDeleteClick(position: Int, filePath: String) {

@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.Utils
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.R
 import com.meldenix.czurwma.common.CZURConstants
-import com.meldenix.czurwma.myentity.CheckUpdateInfoData
+import com.meldenix.czurwma.entity.CheckUpdateInfoData
 import com.meldenix.czurwma.preferences.VersionPreferences
 import com.meldenix.czurwma.widget.CloudCommonDialog
 import com.meldenix.czurwma.widget.CloudCommonPopupConstants

@@ -11,9 +11,9 @@ import com.meldenix.czurutils.log.logTagD
 import com.meldenix.czurutils.log.logTagE
 import com.meldenix.czurwma.R
 import com.meldenix.czurwma.eventbusevent.EventBusEvent
-import com.meldenix.czurwma.myentity.CheckSeriesModel
-import com.meldenix.czurwma.myentity.CheckUpdateInfoData
-import com.meldenix.czurwma.myentity.CheckUpdateInfoModel
+import com.meldenix.czurwma.entity.CheckSeriesModel
+import com.meldenix.czurwma.entity.CheckUpdateInfoData
+import com.meldenix.czurwma.entity.CheckUpdateInfoModel
 import com.meldenix.czurwma.widget.CloudCommonDialog
 import com.meldenix.czurwma.widget.CloudCommonPopupConstants
 import com.google.gson.Gson
@@ -50,6 +50,11 @@ object UpdateUtil {
             checkUpdateVersion(checkVersion)
         }
     }
+
+    /**
+     * Runs the update check again, as a retry after a failed one.
+     */
+    suspend fun retryUpdate() = checkUpdate()
 
     suspend fun checkUpdate(directUpdate: Boolean = false) {
         if (!NetworkUtils.isConnected()) {

@@ -152,7 +152,7 @@ object TransmitFileHttpClient {
                     continuation.resume(
                             StringResultMessageEntity(
                                     TransmitFileResultEnum.CODE_9527.code,
-                                    resultMessage = e.message!!
+                                    content = e.message!!
                             )
                     )
                 }
@@ -449,7 +449,7 @@ object TransmitFileHttpClient {
                 mappedList
             } else {
                 val arrayList = ArrayList<FileEntity>()
-                arrayList.add(FileBrowserEntity.FileEntity(code = supportCode))
+                arrayList.add(FileBrowserEntity.FileEntity(resultEnumCode = supportCode))
                 execute.body?.close()
                 execute.close()
                 arrayList
@@ -461,9 +461,9 @@ object TransmitFileHttpClient {
                         e is SocketTimeoutException ||
                         e is TimeoutException
                 ) {
-                    this.add(FileEntity(code = TransmitFileResultEnum.CODE_9527.code))
+                    this.add(FileEntity(resultEnumCode = TransmitFileResultEnum.CODE_9527.code))
                 } else {
-                    this.add(FileEntity(code = TransmitFileResultEnum.CODE_9528.code))
+                    this.add(FileEntity(resultEnumCode = TransmitFileResultEnum.CODE_9528.code))
                 }
             }
         }
