@@ -30,10 +30,6 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" --auto-add-overlay \
   -I "$framework" -F "$out/app.ap_" -J "$out/generated-sources/r" --extra-packages "$extra"
 rm -f "$out/generated-sources/r/com/meldenix/czurwma/R.java"
-# The first commit's sources that don't compile yet stay out of the build; the list shrinks to
-# nothing as their gaps are filled.
-rm -rf "$out/main-src" && cp -r src/main/java "$out/main-src"
-(cd "$out/main-src" && xargs -r rm -f < "$OLDPWD/tools/not-yet-compiled.txt")
 config=$out/robolectric-config/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS

@@ -329,6 +329,9 @@ fun logTagV(tag: String, vararg contents: String, tr: Throwable? = null) =
 fun logTagD(tag: String, vararg contents: String, tr: Throwable? = null) =
     logD(*contents, tag = tag, tr = tr)
 
+/** Logs this text at debug level under the configured tag. */
+fun String.logTagD() = logD(this)
+
 /**
  * 输出W Level的log日志
  * @param contents 用于输出的内容，参数长度无设置

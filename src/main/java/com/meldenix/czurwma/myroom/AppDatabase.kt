@@ -6,14 +6,14 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-import com.meldenix.czurwma.myentity.LocalDownloadFile
+import com.meldenix.czurwma.myentity.LocalDownloadFileEntity
 import com.meldenix.czurwma.myentity.LocalDownloadFileDao
 
 /**
  * 创建RoomDatabase实例，定义实体和版本，提供DAO访问
  */
 
-@Database(entities = [LocalDownloadFile::class], version = 3, exportSchema = false)
+@Database(entities = [LocalDownloadFileEntity::class], version = 3, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun localDownloadFileDao(): LocalDownloadFileDao
 

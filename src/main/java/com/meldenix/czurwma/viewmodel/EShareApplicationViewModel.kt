@@ -1,6 +1,7 @@
 package com.meldenix.czurwma.viewmodel
 
 import android.app.Application
+import com.meldenix.czurwma.CzurWMAApplication
 import androidx.lifecycle.AndroidViewModel
 import com.blankj.utilcode.util.ActivityUtils
 import com.meldenix.czurutils.log.logTagD
@@ -66,6 +67,12 @@ class EShareApplicationViewModel(application: Application) : AndroidViewModel(ap
      * Forgets the cast state of the last box after a disconnect: its device and address, and the
      * mirroring and reconnect flags.
      */
+    companion object {
+        /** The app-wide model, the one whose currentIP the casting screens set. */
+        fun getModel(application: Application): EShareApplicationViewModel =
+            (application as CzurWMAApplication).getEshareViewModel1()
+    }
+
     fun clearApplicationCache() {
         currentDevice = null
         esharePlayStatus = false

@@ -57,7 +57,7 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
 
     internal val NO_DOWNLOAD_FILE = "NO_DOWNLOAD_FILE"
 
-    private val applicationViewModel by lazy { EShareApplicationViewModel.getModel(application) }
+    internal val applicationViewModel by lazy { EShareApplicationViewModel.getModel(application) }
 
     var lastErrorFilePath = ""
 
@@ -175,7 +175,7 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
 
             //1.2下载文件
             var currentDownloadFileTime = 0L
-            // Filled by onStart; both stay empty if it is never called.
+            // Filled by the progress listener; both stay empty if no byte arrives.
             var localFilePath = ""
             var fileMD5 = ""
 
@@ -186,18 +186,37 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
                 needPwd,
                 pwd,
                 object : DownloadProgressListener {
-                    override fun onStart(filePath: String, md5: String) {
-                        localFilePath = filePath
-                        fileMD5 = md5
-                    }
-
-                    override fun onProgress(progress: Float) {
-                        currentDownloadFileTime = System.currentTimeMillis()
-                        activeFile.progress = progress
-                        // activeFile lives inside fileList, so each emitted list already holds the
-                        // new progress.
-                        launch {
-                            fileDisplayListFlow.emit(fileList)
+                    override fun update(
+                        currentChunkDownloadSize: String,
+                        currentChunkFileSize: String,
+                        currentChunkNumber: String,
+                        allChunkFileSize: String,
+                        totalChunkNumber: String,
+                        currentChunkFileMD5: String,
+                        localChunkPath: String
+                    ) {
+                        localFilePath = localChunkPath
+                        fileMD5 = currentChunkFileMD5
+                        // The screen replaces fileList with copies, so the entry is looked up in
+                        // the current list each time.
+                        val entry = fileList.find { it.absPath == filePath } ?: return
+                        entry.currentChunkDownloadSize = currentChunkDownloadSize
+                        entry.currentChunkFileSize = currentChunkFileSize
+                        entry.allChunkFilesSize = allChunkFileSize
+                        entry.totalChunkNumber = totalChunkNumber
+                        val allSize = allChunkFileSize.toLongOrNull() ?: 0L
+                        if (allSize > 0) {
+                            entry.progress = 100f * (entry.hasDownloadedChunkFilesSize.toLong() +
+                                    currentChunkDownloadSize.toLong()) / allSize
+                        }
+                        val now = System.currentTimeMillis()
+                        // Refreshes at most every 500 ms, and always at the chunk's last bytes.
+                        if (now - currentDownloadFileTime > 500 || currentChunkDownloadSize == currentChunkFileSize) {
+                            currentDownloadFileTime = now
+                            val copyList = fileList.map { it.copy() }
+                            launch {
+                                fileDisplayListFlow.emit(copyList)
+                            }
                         }
                     }
                 }
@@ -264,6 +283,14 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
             }
         }
 
+    }
+
+    /** True when the box lets the chunk be downloaded. */
+    private fun checkFileHandleResult(code: Long): Boolean =
+        TransmitFileHttpClient.handleResultMessage(code, false)
+
+    private fun reportDownloadResult(code: Long) {
+        TransmitFileHttpClient.handleResultMessage(code, false)
     }
 
     /**
@@ -341,9 +368,9 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
                 }
                 // The "don't remind again" choice is saved only when delete is pressed.
                 applicationViewModel.isCloseDOWNTransmitFileDeleteRemindDialog = isCloseDialog
-                dialog.dismiss()
+                dialog?.dismiss()
             } else {
-                dialog.dismiss()
+                dialog?.dismiss()
             }
         }
     }
@@ -411,7 +438,7 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
             // The dialog is shown on the main thread. The callback gets true only when the user
             // chooses to reconnect.
             TransmitFileDialogManager.showReConnectDialog(CloudCommonPopupConstants.DOWNLOAD_FILE_ERROR_NET) { isReconnect, dialog ->
-                dialog.dismiss()
+                dialog?.dismiss()
                 reconnectResult(isReconnect)
             }
         }

@@ -20,7 +20,7 @@ class CastStatusCollector(
         if (activity.castStatus == 5) {
             val list: ArrayList<FileBrowserEntity.FileEntity> = arrayListOf(
                 FileBrowserEntity.FileEntity(
-                    fileType = TransmitFileResultEnum.CODE_9527.code
+                    resultEnumCode = TransmitFileResultEnum.CODE_9527.code
                 )
             )
             // handleFileList is a suspend call, so it runs in a new coroutine and emit returns

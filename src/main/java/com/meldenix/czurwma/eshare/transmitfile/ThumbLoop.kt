@@ -3,7 +3,7 @@ package com.meldenix.czurwma.eshare.transmitfile
 import com.meldenix.czurwma.myentity.FileBrowserEntity
 import kotlinx.coroutines.delay
 
-private suspend fun ThumbLoop(transmitChildFileBrowserActivity: TransmitChildFileBrowserActivity) {
+internal suspend fun thumbThreadLoop(transmitChildFileBrowserActivity: TransmitChildFileBrowserActivity) {
     while (true) {
 
         // Thumbnail loading pauses while fast scrolling, rechecking every 100 ms until scrolling

@@ -151,7 +151,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
         startThumbThread()
         this.launch {
             transmitFileBrowserAdapter.selectedItems.setListener(
-                SelectedItemsObserver(
+                SelectListObserver(
                     this@TransmitChildFileBrowserActivity
                 )
             )
@@ -224,7 +224,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
 
     internal fun loadImagesThumbs(fileEntity: FileBrowserEntity.FileEntity) {
         this.launch(Dispatchers.IO) {
-            loadImagesThumbsBlock(fileEntity, this@TransmitChildFileBrowserActivity)
+            loadImageThumb(fileEntity, this@TransmitChildFileBrowserActivity)
         }
     }
 
@@ -287,7 +287,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
                 if (fileEntity.fileType == BrowserFileType.FOLDER.typeName) {
                     loadFolderList(
                         fileEntity,
-                        FolderOpenedHandler(this@TransmitChildFileBrowserActivity, fileEntity)
+                        EntityLoadItemClick(this@TransmitChildFileBrowserActivity, fileEntity)
                     )
                 }
             }
@@ -297,7 +297,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
         // resets it again.
         fileTabHistoryList.clear()
         fileTabHistoryList.add(
-            FileBrowserEntity.FileEntity(absPath = parentFilePath, showName = parentFileName)
+            FileBrowserEntity.FileEntity(absPath = parentFilePath, name = parentFileName)
         )
 
         fileBrowserTabRv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -308,7 +308,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
             override fun onItemClick(entity: FileBrowserEntity.FileEntity) {
                 loadFolderList(
                     entity,
-                    TabFolderOpenedHandler(this@TransmitChildFileBrowserActivity, entity)
+                    TabLoadItemClick(this@TransmitChildFileBrowserActivity, entity)
                 )
             }
         })
@@ -329,7 +329,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
             }
             // Tab adapter updates must happen on the main thread.
             withContext(Dispatchers.Main) {
-                loadFolderTabMain(this@TransmitChildFileBrowserActivity)
+                updateFolderTabs(this@TransmitChildFileBrowserActivity)
             }
         }
     }
@@ -340,13 +340,13 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
     ) {
         showProgressDialog()
         this.launch(Dispatchers.IO) {
-            loadFolderListBlock(fileEntity, this@TransmitChildFileBrowserActivity, handleFinish)
+            loadFolderFiles(fileEntity, this@TransmitChildFileBrowserActivity, handleFinish)
         }
     }
 
     /**
      * Resumes with true only for code 200. Every other code, an empty list included, resumes with
-     * false, except 406. The UI changes are launched separately on Main, so the caller can resume
+     * false. The UI changes are launched separately on Main, so the caller can resume
      * before they have run.
      */
     internal suspend fun handleFileList(fileList: ArrayList<FileBrowserEntity.FileEntity>): Boolean =
@@ -367,7 +367,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
                         fileBrowserFolderStatusTv.visibility = View.GONE
                         fileBrowserFolderStatusIv.visibility = View.GONE
                         if (fileList.isNotEmpty()) {
-                            fileBrowserRv.post(FileListPostRunnable(this@TransmitChildFileBrowserActivity))
+                            fileBrowserRv.post(ScrollToTopRunnable(this@TransmitChildFileBrowserActivity))
                         }
                     }
                     continuation.resume(true)
@@ -410,10 +410,10 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
                     }
                     continuation.resume(false)
                 } else if (errorCode == TransmitFileResultEnum.CODE_406.code) {
-                    // The continuation is left suspended here
                     this.launch(Dispatchers.Main) {
-                        showPasswordError()
+                        showEncryptStarryChangePwd()
                     }
+                    continuation.resume(false)
                 } else {
                     this.launch(Dispatchers.Main) {
                         transmitFileBrowserAdapter.setData(arrayListOf())

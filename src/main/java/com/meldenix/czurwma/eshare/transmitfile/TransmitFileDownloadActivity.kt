@@ -88,7 +88,7 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         launch(Dispatchers.IO) {    //获取进度条信息, 同步到UI
             viewModel.fileDisplayListFlow.collect { list ->
                 val copy = list.map { it.copy() }
-                viewModel.setFileList(ArrayList(copy))
+                viewModel.fileList = ArrayList(copy)
                 withContext(Dispatchers.Main) {
                     updateUI(ArrayList(copy))
                 }
@@ -234,8 +234,8 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         needPwd = intent.getBooleanExtra("needPwd", false)
         // If the extra is missing, this becomes the text "null" rather than an empty string.
         pwd = intent.getStringExtra("pwd").toString()
-        viewModel.setNeedPwd(needPwd)
-        viewModel.setPwd(pwd)
+        viewModel.needPwd = needPwd
+        viewModel.pwd = pwd
         // From API 33 the typed getter is used. Older releases fall back to the untyped call with
         // a cast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -313,13 +313,13 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         file_list_rv.setItemViewCacheSize(20)
         transmitFileAdapter.setItemClickListener(object : TransmitFileDownloadFileAdapter.OnItemClickListener{
             override fun onDeleteClick(position: Int, filePath: String) {
-                viewModel.deleteDownloadFile(this@TransmitFileDownloadActivity, filePath, transmitFileAdapter.data)
+                viewModel.deleteDownloadFile(this@TransmitFileDownloadActivity, filePath, transmitFileAdapter.getData())
             }
 
             override fun onResumeClick(position: Int, filePath: String) {
                 // Only the tapped file is switched to DOWNLOADING, on a copy of the adapter data.
                 // After it is emitted, startDownload waits 500 ms.
-                val oldList =  transmitFileAdapter.data.map { fileEntity -> fileEntity.copy() }.toMutableList()
+                val oldList =  transmitFileAdapter.getData().map { fileEntity -> fileEntity.copy() }.toMutableList()
                 val file = oldList.find { fileEntity -> fileEntity.absPath == filePath }
                 file?.apply {
                     status = UploadFileEnum.DOWNLOADING

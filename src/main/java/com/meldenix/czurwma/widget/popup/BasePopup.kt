@@ -52,10 +52,13 @@ class BasePopup(private val params: WPopParams) : PopupWindow(
         }
     }
 
-    /** Shows the popup below [anchor], its right edge at the anchor's right edge less the margin. */
-    fun showAtDirectionByViewAlignRight(anchor: View, xOffset: Int, yOffset: Int) {
+    /**
+     * Shows the popup below [anchor], moved down by [yOffset], its right edge [marginEnd] plus
+     * the default margin inside the anchor's right edge.
+     */
+    fun showAtDirectionByViewAlignRight(anchor: View, yOffset: Int, marginEnd: Int) {
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        val x = anchor.width - contentView.measuredWidth - margin + xOffset
+        val x = anchor.width - contentView.measuredWidth - margin - marginEnd
         showAsDropDown(anchor, x, yOffset)
         if (params.enableBackground) dimBehind(0.6f)
     }

@@ -9,6 +9,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.meldenix.czurutils.log.logD
 import com.meldenix.czurutils.log.logTagD
 import com.meldenix.czurwma.R
+import com.meldenix.czurwma.viewmodel.TransmitFileDownloadViewModel
 import com.meldenix.czurwma.common.NetUrls
 import com.meldenix.czurwma.common.TransmitFileEntity
 import com.meldenix.czurwma.eshare.transmitfile.DiskLruCacheManager
@@ -172,6 +173,47 @@ object TransmitFileHttpClient {
                 }
             })
         }
+    }
+
+    /**
+     * 下载前获取验证码，结果交给 [handle] 按下载模型处理
+     */
+    suspend fun verifyCode(
+        model: TransmitFileDownloadViewModel,
+        handle: (TransmitFileDownloadViewModel, StringResultMessageEntity) -> StringResultMessageEntity
+    ): StringResultMessageEntity =
+        handle(model, getVerifyCode(model.applicationViewModel.currentIP, successPort))
+
+    fun verificationResultVMHandle(
+        model: TransmitFileDownloadViewModel,
+        result: StringResultMessageEntity
+    ): StringResultMessageEntity {
+        logTagD(model.TAG, "verifyCode = ${result.code}")
+        return result
+    }
+
+    /** True when the verify-code answer lets the transfer go on. */
+    fun verifyCodeHandleResult(result: StringResultMessageEntity): Boolean =
+        handleResultMessage(result.code, false)
+
+    /**
+     * 检查下载模型当前分块在服务器端是否存在，结果交给 [handle] 处理
+     */
+    suspend fun checkFile(
+        context: Context,
+        fileEntity: FileEntity,
+        model: TransmitFileDownloadViewModel,
+        handle: (TransmitFileDownloadViewModel, Long) -> Long
+    ): Long = handle(
+        model, checkDownloadFile(
+            context, fileEntity.absPath ?: "", model.applicationViewModel.currentIP,
+            fileEntity.currentChunkNumber, model.needPwd, model.pwd
+        )
+    )
+
+    fun checkFileVMHandle(model: TransmitFileDownloadViewModel, code: Long): Long {
+        logTagD(model.TAG, "checkFile = $code")
+        return code
     }
 
     /**
