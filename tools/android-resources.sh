@@ -17,8 +17,9 @@ for f in "$aar"/*.aar; do
   for j in "$n"/classes.jar "$n"/libs/*.jar; do
     if [ -f "$j" ]; then (cd "$classes" && unzip -qqo "$j" -x 'META-INF/MANIFEST.MF'); fi
   done
-  # The support library's resources repeat androidx.core's: only its classes are wanted.
-  [[ $n == */support-compat ]] && continue
+  # SmartRefreshLayout's support-library classes: their resources repeat androidx's, so only
+  # the classes are wanted.
+  [[ $n == */support-* ]] && continue
   if [ -d "$n/res" ]; then
     # Debian's aapt knows ids only in the older <item type="id"> form.
     find "$n/res" -path '*/values*/*.xml' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +

@@ -3,13 +3,14 @@ package com.meldenix.czurwma;
 public final class R {
     private R() {}
 
+    // Debian's aapt puts attr at type 1, so anim is type 2 and the app's own attrs type 1.
     public static final class anim {
-        public static int anim_alpha_in = 2130771980;
-        public static int anim_alpha_out = 2130771981;
-        public static int anim_scale_y_in = 2130771982;
-        public static int anim_scale_y_out = 2130771983;
-        public static int dialog_anim = 2130771996;
-        public static int dialog_fade_in = 2130771997;
+        public static int anim_alpha_in = 2130837516;
+        public static int anim_alpha_out = 2130837517;
+        public static int anim_scale_y_in = 2130837518;
+        public static int anim_scale_y_out = 2130837519;
+        public static int dialog_anim = 2130837532;
+        public static int dialog_fade_in = 2130837533;
 
         private anim() {}
     }
@@ -117,7 +118,7 @@ public final class R {
         public static int bsb_touch_to_seek = 2130903299;
         public static int bsb_track_color = 2130903300;
         public static int bsb_track_size = 2130903301;
-        public static int checkedImage = 2130903331;
+        public static int checkedImage = 2130772259;
         public static int circleColor = 2130903333;
         public static int cropAspectRatioX = 2130903378;
         public static int cropAspectRatioY = 2130903379;
@@ -159,7 +160,7 @@ public final class R {
         public static int cropStyle = 2130903415;
         public static int cropTouchRadius = 2130903416;
         public static int current_value = 2130903419;
-        public static int defaultCheckStatus = 2130903431;
+        public static int defaultCheckStatus = 2130772359;
         public static int dptextsize = 2130903446;
         public static int front_color1 = 2130903508;
         public static int front_color2 = 2130903509;
@@ -243,7 +244,7 @@ public final class R {
         public static int tipOver = 2130903977;
         public static int tipShort = 2130903978;
         public static int total_engle = 2130903994;
-        public static int uncheckedImage = 2130904010;
+        public static int uncheckedImage = 2130772938;
         public static int waveAlpha = 2130904020;
         public static int waveColor = 2130904021;
         public static int waveInterval = 2130904023;
@@ -1069,7 +1070,7 @@ public final class R {
         public static int ESCheckBox_checkedImage = 0;
         public static int ESCheckBox_defaultCheckStatus = 1;
         public static int ESCheckBox_uncheckedImage = 2;
-        public static int[] ESCheckBox = new int[]{2130903331, 2130903431, 2130904010};
+        public static int[] ESCheckBox = new int[]{2130772259, 2130772359, 2130772938};
 
         public static int HeadCropImageView_cropBorderColor = 0;
         public static int HeadCropImageView_cropBorderWidth = 1;
