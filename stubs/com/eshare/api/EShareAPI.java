@@ -1,4 +1,4 @@
-/* Stand-in for the casting SDK (com.eshare.api), which can't be had here: its types as the app calls them. */
+/* Stand-in for the casting SDK (com.eshare.api), which can't be had here: the boxes are configured, not found on the network. */
 package com.eshare.api;
 
 import android.app.Activity;
@@ -13,17 +13,23 @@ import com.eshare.api.utils.EShareException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * One instance per process. It answers as a network with no box would: nothing is found and
- * nothing connects.
+ * One instance per process. The boxes it knows are those the system property
+ * {@value #BOXES_PROPERTY} names, read at each call: boxes separated by ";", each
+ * "name|address|pinCode|password|uploads" (password empty for none, uploads "true" when the box
+ * takes uploads), for example "Room 1|127.0.0.2|AB12CD34|123456|true". It does no network
+ * discovery.
  */
 public class EShareAPI {
+
+    public static final String BOXES_PROPERTY = "eshare.boxes";
 
     private static EShareAPI instance;
 
     private final Context context;
-    private final IDevice device = new NoBoxDevice();
+    private final IDevice device = new ConfiguredDevice();
     private final IScreen screen = new NoBoxScreen();
     private final IMedia media = new NoBoxMedia();
 
@@ -50,12 +56,47 @@ public class EShareAPI {
         return media;
     }
 
-    private static class NoBoxDevice implements IDevice {
+    /** One configured box. */
+    static final class Box {
+        final Device device;
+        final String pinCode;
+        final String password;
+        final boolean uploads;
+
+        Box(String[] fields) {
+            device = new Device(fields[0], fields[1]);
+            pinCode = fields.length > 2 ? fields[2] : "";
+            password = fields.length > 3 ? fields[3] : "";
+            uploads = fields.length > 4 && Boolean.parseBoolean(fields[4]);
+        }
+    }
+
+    static List<Box> boxes() {
+        List<Box> boxes = new ArrayList<>();
+        for (String entry : System.getProperty(BOXES_PROPERTY, "").split(";")) {
+            String[] fields = entry.trim().split("\\|", -1);
+            if (fields.length >= 2 && !fields[1].trim().isEmpty()) {
+                boxes.add(new Box(fields));
+            }
+        }
+        return boxes;
+    }
+
+    private static class ConfiguredDevice implements IDevice {
+        private volatile Box current;
         private String clientName;
 
         @Override
         public void findDevices(FindDeviceCallback callback) {
-            callback.onSuccess(new ArrayList<>());
+            List<Device> found = new ArrayList<>();
+            for (Box box : boxes()) {
+                found.add(box.device);
+            }
+            if (found.isEmpty()) {
+                callback.onError(new EShareException("no box on this network"));
+            } else {
+                callback.onSuccess(found);
+            }
         }
 
         @Override
@@ -68,41 +109,62 @@ public class EShareAPI {
 
         @Override
         public void connectDevice(Device device, String password, ConnectDeviceCallback callback) {
-            callback.onError(new EShareException("no box at " + device.getIpAddress()));
+            connectDevice(device.getIpAddress(), password, callback);
         }
 
         @Override
         public void connectDevice(String ipAddress, String password, ConnectDeviceCallback callback) {
+            for (Box box : boxes()) {
+                if (box.device.getIpAddress().equals(ipAddress)) {
+                    connected(box, callback);
+                    return;
+                }
+            }
             callback.onError(new EShareException("no box at " + ipAddress));
         }
 
         @Override
         public void connectDeviceWithPin(String pinCode, String password, ConnectDeviceCallback callback) {
+            for (Box box : boxes()) {
+                if (!box.pinCode.isEmpty() && box.pinCode.equalsIgnoreCase(pinCode)) {
+                    connected(box, callback);
+                    return;
+                }
+            }
             callback.onError(new EShareException("no box with pin " + pinCode));
+        }
+
+        private void connected(Box box, ConnectDeviceCallback callback) {
+            current = box;
+            callback.onSuccess(box.device);
         }
 
         @Override
         public boolean checkPassword() {
-            return false;
+            Box box = current;
+            return box != null && !box.password.isEmpty();
         }
 
         @Override
         public boolean authPassword(String password) {
-            return false;
+            Box box = current;
+            return box != null && box.password.equals(password);
         }
 
         @Override
         public boolean isDeviceConnect() {
-            return false;
+            return current != null;
         }
 
         @Override
         public Device getCurrentDevice() {
-            return null;
+            Box box = current;
+            return box == null ? null : box.device;
         }
 
         @Override
         public void disconnectDevice(String name) {
+            current = null;
         }
 
         @Override
@@ -131,9 +193,11 @@ public class EShareAPI {
         public void stopCameraLive() {
         }
 
+        /** Non-empty only while the connected box takes uploads. */
         @Override
         public String getExtraInfo() {
-            return null;
+            Box box = current;
+            return box != null && box.uploads ? "upload" : null;
         }
     }
 

@@ -13,3 +13,33 @@ fun startManifestProviders() {
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
 }
+
+/**
+ * Runs the main looper, its clock moving with real time, until [done] holds; the app's own
+ * threads and IO coroutines keep going meanwhile.
+ */
+fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The text of the newest toast. utilcodex's ToastUtils shows it in a view of its own: as a
+ * Toast, or, while the app may draw over other apps, as a window of its own.
+ */
+fun latestToast(): String? {
+    fun text(view: android.view.View?): CharSequence? = when (view) {
+        is android.widget.TextView -> view.text
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { text(view.getChildAt(it)) }
+        else -> null
+    }
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val windows = global.javaClass.getMethod("getWindowViews").invoke(global) as List<*>
+    windows.lastOrNull { it!!.javaClass.name.contains("ToastUtils") }?.let { return text(it as android.view.View)?.toString() }
+    val toast = org.robolectric.shadows.ShadowToast.getLatestToast() ?: return null
+    return (text(toast.view) ?: org.robolectric.shadows.ShadowToast.getTextOfLatestToast())?.toString()
+}

@@ -50,6 +50,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var intent: Intent? = launcher
+        var last: Activity? = null
         val seen = mutableSetOf<String>()
         while (intent != null && seen.add(intent.component!!.className)) {
             val controller = Robolectric.buildActivity(
@@ -68,6 +69,14 @@ class StartApp {
                 idle()
             }
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            last = activity
         }
+        // The last screen once its own work (the finder's search for boxes) has had time to run.
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        last?.let { save(it.javaClass.simpleName + "-later", it.window.decorView) }
+
     }
 }

@@ -261,10 +261,8 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             it.finishRefresh(true)
         }
 
-        eshare_connect?.singleClick {
-            showProgressDialogEShare()
-            pincodeConnectDevice(eshare_pincode.text.toString())
-        }
+        // An address connects by address, an 8-character code by PIN; other input is refused.
+        eshare_connect?.setOnClickListener(ConnectButtonClickListener(800L, eshare_connect!!, this))
 
         eshare_scaning_ll?.singleClick {
             changeUI(0)

@@ -65,10 +65,12 @@ object AppClearUtils {
                         PermissionCallBack {
                         override fun execute() {
                             // Overlay permission cannot be requested at runtime, so the system
-                            // settings page is opened instead. allowPermission is not called on
-                            // this path. The outcome arrives as an activity result with request
-                            // code 777.
-                            if (!Settings.canDrawOverlays(context)) {
+                            // settings page is opened instead, and its outcome arrives as an
+                            // activity result with request code 777. With overlay already
+                            // allowed, the grant is the answer.
+                            if (Settings.canDrawOverlays(context)) {
+                                allowPermission.invoke(true)
+                            } else {
                                 LogUtils.i("EShareWidgetProvider.checkPermission.当前无权限，请授权")
                                 val uri: Uri = Uri.parse("package:${context.packageName}")
                                 ActivityUtils.startActivityForResult(
