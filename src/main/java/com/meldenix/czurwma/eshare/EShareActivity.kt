@@ -237,33 +237,14 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         }
         btn_mirror.singleClick{ //按钮 连接---断开
         }
-        eshare_mid_btn_play.singleClick{//投屏 播放--暂停
-            // A selected play button means mirroring is off, so the click starts it; the transfer
-            // buttons are re-enabled only on that path.
-            if (eshare_mid_btn_play.isSelected) {
-                logI("eshare_mid_btn_play.setOnClickListener==核电")
-                startMirror()
-                eshare_transmit_upload_file_cl.background = getDrawable(R.drawable.eshare_circle_color_white_5dp)
-                eshare_transmit_upload_file_cl.isEnabled = true
-                eshare_transmit_download_file_cl.background = getDrawable(R.drawable.eshare_circle_color_white_5dp)
-                eshare_transmit_download_file_cl.isEnabled = true
-
-            } else {
-                stopMirror()
-            }
-        }
+        // Play asks the box to mirror (cast request 7) under the 8 s countdown; playing, it stops.
+        eshare_mid_btn_play.setOnClickListener(ESharePlayClickListener(800L, eshare_mid_btn_play, this))
+        // Full screen asks the box for it (cast request 8), or leaves it.
         arrayOf(eshare_fullscreen_iv,eshare_fullscreen_tv).forEach {
-            it.singleClick {
-                isVisibleAllScreen(!ScreenFullVisible)
-            }
+            it.setOnClickListener(EShareFullScreenClickListener(800L, it, this))
         }
-        eshare_disconnect_ll.singleClick {//断开 连接
-            // Disconnects first, then clears the cached application state and turns the brush flag
-            // off.
-            disConnectDevice()
-            applicationViewModel.clearApplicationCache()
-            Starry.setBrushStatues(false)
-        }
+        // Disconnect, then the finder opens again.
+        eshare_disconnect_ll.setOnClickListener(EShareDisconnectClickListener(800L, eshare_disconnect_ll, this))
         eshare_main_bottom_doc_ll.singleClick {//文档
             selectFileResultLauncher.launch(EshareUtils.getFileIntent())
         }

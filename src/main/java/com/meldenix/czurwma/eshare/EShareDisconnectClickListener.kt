@@ -22,7 +22,11 @@ class EShareDisconnectClickListener(
             (clickedView as ConstraintLayout).let {
                 logI("eshare_disconnect_ll.singleClick")
                 // The disconnect call has returned before the find-device screen is started.
+                // Disconnects first, then clears the cached application state and turns the brush
+                // flag off.
                 activity.disConnectDevice()
+                activity.applicationViewModel.clearApplicationCache()
+                Starry.setBrushStatues(false)
                 activity.intentToFindDeviceActivity()
             }
         }
