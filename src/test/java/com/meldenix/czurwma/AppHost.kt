@@ -43,3 +43,28 @@ fun latestToast(): String? {
     val toast = org.robolectric.shadows.ShadowToast.getLatestToast() ?: return null
     return (text(toast.view) ?: org.robolectric.shadows.ShadowToast.getTextOfLatestToast())?.toString()
 }
+
+/**
+ * The cast screen as the app opens it, connected to the box at [address] through the finder it
+ * opens, with the heartbeat service it starts running as Android would run it.
+ */
+fun connectedCastScreen(address: String): Pair<
+        org.robolectric.android.controller.ActivityController<com.meldenix.czurwma.eshare.EShareActivity>,
+        org.robolectric.android.controller.ServiceController<com.meldenix.czurwma.service.EShareHeartBeatService>> {
+    val app = RuntimeEnvironment.getApplication()
+    val cast = org.robolectric.Robolectric.buildActivity(com.meldenix.czurwma.eshare.EShareActivity::class.java).setup()
+    val screen = cast.get()
+    val request = org.robolectric.Shadows.shadowOf(screen).nextStartedActivityForResult
+    val finder = org.robolectric.Robolectric.buildActivity(
+        com.meldenix.czurwma.eshare.FindDeviceActivity::class.java, request.intent).setup().get()
+    Thread.sleep(850)
+    finder.findViewById<android.widget.EditText>(R.id.eshare_pincode).setText(address)
+    finder.findViewById<android.view.View>(R.id.eshare_connect).performClick()
+    waitUntil { org.robolectric.Shadows.shadowOf(finder).resultCode == 20 }
+    org.robolectric.Shadows.shadowOf(screen).receiveResult(request.intent, 20, org.robolectric.Shadows.shadowOf(finder).resultIntent)
+    waitUntil { org.robolectric.Shadows.shadowOf(app).peekNextStartedService() != null }
+    val heartbeat = org.robolectric.Robolectric.buildService(
+        com.meldenix.czurwma.service.EShareHeartBeatService::class.java,
+        org.robolectric.Shadows.shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    return cast to heartbeat
+}

@@ -224,17 +224,11 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     }
     private fun initComponent() {
         user_back_btn.visibility = View.VISIBLE
-        // Every click handler in this method goes through singleClick rather than
-        // setOnClickListener.
         user_back_btn.singleClick{ backToHome() }
-        eshare_transmit_upload_file_cl.singleClick{ //上传
-            showProgressDialog()
-            intentToFindDeviceActivity(mutableListOf(Pair("eshareEmptyType","ESHARE_EMPTY_TYPE_UPLOAD_FILE")))
-        }
-        eshare_transmit_download_file_cl.singleClick{ //下载
-            showProgressDialog()
-            intentToFindDeviceActivity(mutableListOf(Pair("eshareEmptyType","ESHARE_EMPTY_TYPE_DOWNLOAD_FILE")))
-        }
+        // Upload and download check the box, ask for its transfer code, then open the picker or
+        // the box's folders.
+        eshare_transmit_upload_file_cl.setOnClickListener(EShareUploadClickListener(800L, eshare_transmit_upload_file_cl, this))
+        eshare_transmit_download_file_cl.setOnClickListener(EShareDownloadClickListener(800L, eshare_transmit_download_file_cl, this))
         btn_mirror.singleClick{ //按钮 连接---断开
         }
         // Play asks the box to mirror (cast request 7) under the 8 s countdown; playing, it stops.

@@ -16,6 +16,7 @@ import com.meldenix.czurwma.R
 import com.meldenix.czurwma.eshare.transmitfile.TransmitFileUpLoadActivity
 import com.meldenix.czurwma.eshare.view.AndroidMirrorPaintView
 import com.meldenix.czurwma.eshare.view.SwitchView
+import com.meldenix.czurwma.connectedCastScreen
 import com.meldenix.czurwma.latestToast
 import com.meldenix.czurwma.service.EShareHeartBeatService
 import com.meldenix.czurwma.startManifestProviders
@@ -65,23 +66,11 @@ class CastTest {
         System.clearProperty(EShareAPI.BOXES_PROPERTY)
     }
 
-    /** The cast screen as the app opens it, connected through the finder it opens. */
     private fun connected(): EShareActivity {
-        cast = Robolectric.buildActivity(EShareActivity::class.java).setup()
-        val screen = cast.get()
-        val request = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(FindDeviceActivity::class.java.name, request.intent.component!!.className)
-        val finder = Robolectric.buildActivity(FindDeviceActivity::class.java, request.intent).setup().get()
-        Thread.sleep(850)
-        finder.findViewById<EditText>(R.id.eshare_pincode).setText("127.0.0.2")
-        finder.findViewById<View>(R.id.eshare_connect).performClick()
-        waitUntil { shadowOf(finder).resultCode == 20 }
-        shadowOf(screen).receiveResult(request.intent, 20, shadowOf(finder).resultIntent)
-        // Android runs the heartbeat service the screen starts; Robolectric leaves that to us.
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        heartbeat = Robolectric.buildService(EShareHeartBeatService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        return screen
+        val (screen, service) = connectedCastScreen("127.0.0.2")
+        cast = screen
+        heartbeat = service
+        return screen.get()
     }
 
     private fun EShareActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -196,7 +196,7 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
                         val oldList = downloadList.map { file -> file.copy() }.toMutableList()
                         val findFile = oldList.find { file -> file.absPath == it.first }
                         findFile?.apply {
-                            if(status != UploadFileEnum.DONE_UPLOAD || progress!= 100f) {
+                            if(status != UploadFileEnum.DONE_DOWNLOAD || progress!= 100f) {
                                 status = UploadFileEnum.FAIL
                             }
                         }

@@ -64,6 +64,7 @@ class TransmitFileRootBrowserActivity : StarryBaseActivity() {
     }
 
     private fun initRegister() {
+        EventBus.getDefault().register(this)
         launch {
             EShareHeartBeatService.castStatusChanged.collect {
                 // Only status 5 changes the screen. It hides the list, shows the network error
