@@ -10,6 +10,10 @@ import org.robolectric.RuntimeEnvironment
  */
 fun startManifestProviders() {
     val app = RuntimeEnvironment.getApplication()
+    // A new process also starts without the view-model factory lifecycle keeps for its first
+    // application; Robolectric's next test would otherwise get the previous test's application.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
 }
