@@ -14,6 +14,12 @@ fun startManifestProviders() {
     // application; Robolectric's next test would otherwise get the previous test's application.
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
+    // Likewise EventBus, whose main-thread poster would wait for a message Robolectric dropped
+    // with the last test's looper queue, and FileProvider's paths, kept from its first use.
+    org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance")
+        .apply { isAccessible = true }.set(null, null)
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
 }

@@ -52,8 +52,8 @@ object UploadLogUtils {
             val ossPath = "$ossDir${zipFile.name}"
             logI("uploadFile.zipFileName:$zipFileName,zipFile.length():${zipFile.length()}")
             logI("uploadLogFile.ossPath=$ossPath")
-            //上传日志
-            if (HttpUtils.upload(application, ossInfo, zipFile.absolutePath, ossPath)) {
+            //上传日志 (only with a token: the upload's credentials come from it)
+            if (ossInfo != null && HttpUtils.upload(application, ossInfo, zipFile.absolutePath, ossPath)) {
                 logI("uploadLogFile.上传文件成功!")
             } else {
                 logI("uploadLogFile.上传文件失败!")
