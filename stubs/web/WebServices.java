@@ -1,6 +1,8 @@
 /* Replacement for the maker's web services, which can't be had here: update check, CDN signing, APK download, feedback, log-upload token and the log bucket's object store, over HTTPS on the JDK's own server. */
 package web;
 
+import static box.fileserver.BoxFileServer.query;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -210,19 +212,6 @@ public class WebServices {
             if (p != q) return Integer.compare(p, q);
         }
         return 0;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null) return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
     }
 
     private static String quote(String text) {

@@ -1,6 +1,5 @@
 package com.meldenix.czurwma.eshare
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,9 +17,11 @@ import com.meldenix.czurwma.eshare.view.AndroidMirrorPaintView
 import com.meldenix.czurwma.eshare.view.SwitchView
 import com.meldenix.czurwma.connectedCastScreen
 import com.meldenix.czurwma.latestToast
+import com.meldenix.czurwma.grantCastPermissions
 import com.meldenix.czurwma.service.EShareHeartBeatService
 import com.meldenix.czurwma.startManifestProviders
 import com.meldenix.czurwma.waitUntil
+import com.meldenix.czurwma.windowViews
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +52,7 @@ class CastTest {
     @Before
     fun start() {
         startManifestProviders()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
-        ShadowSettings.setCanDrawOverlays(true)
+        grantCastPermissions()
         Starry.setBrushStatues(false)
         EShareActivity.eshareIsRunning = false
         box()
@@ -238,9 +237,4 @@ class CastTest {
         waitUntil { screen.findViewById<View>(R.id.eshare_transmit_upload_file_cl).isEnabled }
     }
 
-    private fun windowViews(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return global.javaClass.getMethod("getWindowViews").invoke(global) as List<View>
-    }
 }

@@ -9,6 +9,7 @@ import com.eshare.api.EShareAPI
 import com.meldenix.czurwma.CzurWMAApplication
 import com.meldenix.czurwma.R
 import com.meldenix.czurwma.latestToast
+import com.meldenix.czurwma.grantCastPermissions
 import com.meldenix.czurwma.startManifestProviders
 import com.meldenix.czurwma.waitUntil
 import com.meldenix.czurwma.widget.MyInputDialog
@@ -42,11 +43,6 @@ class FindDeviceTest {
     @After
     fun noBoxes() {
         System.clearProperty(EShareAPI.BOXES_PROPERTY)
-    }
-
-    private fun grantAll() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
-        ShadowSettings.setCanDrawOverlays(true)
     }
 
     /** The finder as EShareActivity opens it, after a search. */
@@ -118,7 +114,7 @@ class FindDeviceTest {
 
     @Test
     fun listedBoxAsksForItsPasswordOnceThenConnectsSilently() {
-        grantAll()
+        grantCastPermissions()
         var finder = finder()
         waitUntil { finder.list().adapter.count == 2 }
         finder.list().performItemClick(null, 0, 0)
@@ -143,7 +139,7 @@ class FindDeviceTest {
 
     @Test
     fun typedAddressOrPinConnectsAndOtherInputIsRefused() {
-        grantAll()
+        grantCastPermissions()
         var finder = finder()
         finder.typeCode("1234567")
         waitUntil { latestToast() == finder.getString(R.string.eshare_input_error) }
@@ -159,7 +155,7 @@ class FindDeviceTest {
 
     @Test
     fun scannedCodeConnectsByAddressAndChecksThePinSilently() {
-        grantAll()
+        grantCastPermissions()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE)
         val finder = finder()
         finder.findViewById<android.view.View>(R.id.scan_btn).performClick()

@@ -1,6 +1,5 @@
 package com.meldenix.czurwma.eshare.transmitfile
 
-import android.Manifest
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
@@ -16,6 +15,7 @@ import com.meldenix.czurwma.common.UploadFileEnum
 import com.meldenix.czurwma.connectedCastScreen
 import com.meldenix.czurwma.eshare.adapter.TransmitFileDownloadFileAdapter
 import com.meldenix.czurwma.latestToast
+import com.meldenix.czurwma.grantCastPermissions
 import com.meldenix.czurwma.myentity.FileBrowserEntity
 import com.meldenix.czurwma.service.EShareHeartBeatService
 import com.meldenix.czurwma.startManifestProviders
@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -50,8 +49,7 @@ class DownloadTest {
     @Before
     fun box() {
         startManifestProviders()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
-        ShadowSettings.setCanDrawOverlays(true)
+        grantCastPermissions()
         TransmitFileDialogManager.dismissAllDialog()
         System.setProperty(EShareAPI.BOXES_PROPERTY, "Room 1|127.0.0.2|AB12CD34||true")
         for (root in listOf("Root-Local/docs", "Root-Share", "Root-Meeting", "Root-Encrypt")) File(folder, root).mkdirs()

@@ -1,6 +1,5 @@
 package com.meldenix.czurwma.eshare.transmitfile
 
-import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ContentProvider
@@ -21,6 +20,7 @@ import com.meldenix.czurwma.common.UploadFileEnum
 import com.meldenix.czurwma.connectedCastScreen
 import com.meldenix.czurwma.eshare.adapter.TransmitFileAdapter
 import com.meldenix.czurwma.preferences.ESharePreferences
+import com.meldenix.czurwma.grantCastPermissions
 import com.meldenix.czurwma.startManifestProviders
 import com.meldenix.czurwma.waitUntil
 import com.meldenix.czurwma.widget.TransmitFileDialogManager
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSettings
 
 /** Files a document picker hands out: content://picked/<name>; "huge" reports 5 GB, "gone" can't be opened. */
 class PickedFiles : ContentProvider() {
@@ -82,8 +81,7 @@ class UploadTest {
     @Before
     fun box() {
         startManifestProviders()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
-        ShadowSettings.setCanDrawOverlays(true)
+        grantCastPermissions()
         TransmitFileDialogManager.dismissAllDialog()
         System.setProperty(EShareAPI.BOXES_PROPERTY, "Room 1|127.0.0.2|AB12CD34||true")
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
