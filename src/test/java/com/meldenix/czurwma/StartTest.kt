@@ -1,6 +1,7 @@
 package com.meldenix.czurwma
 
 import android.os.Looper
+import android.widget.ImageView
 import android.widget.TextView
 import com.meldenix.czurwma.eshare.EShareActivity
 import com.meldenix.czurwma.widget.PrivacyPopup
@@ -48,6 +49,13 @@ class StartTest {
         val (splash, popup) = launchSplash()
         popup!!.findViewById<TextView>(R.id.negative_button).performClick()
         assertTrue(splash.isFinishing)
+        // The back arrow shows, dark on the white popup, and declines too.
+        val (again, popupAgain) = launchSplash()
+        val back = popupAgain!!.findViewById<ImageView>(R.id.add_tag_back_btn)
+        assertTrue(back.isShown)
+        assertEquals(0xFF222222.toInt(), back.imageTintList!!.defaultColor)
+        back.performClick()
+        assertTrue(again.isFinishing)
         assertTrue(launchSplash().second != null)
     }
 }
