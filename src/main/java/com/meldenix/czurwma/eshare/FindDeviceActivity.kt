@@ -240,9 +240,11 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             AppClearUtils.checkESharePermission(this,this, true) {
                 // The click time is stamped only after the permission check passes, so a refused
                 // check does not block the next tap.
-                lastClickTime = System.currentTimeMillis()
-                showProgressDialogEShare()
-                connectDevice(deviceAdapter.getItem(position) as Device)
+                if (it) {
+                    lastClickTime = System.currentTimeMillis()
+                    showProgressDialogEShare()
+                    connectDevice(deviceAdapter.getItem(position) as Device)
+                }
             }
         }
 

@@ -96,6 +96,10 @@ class FindDeviceTest {
     fun permissionGateExplainsThenAnswersTheTap() {
         val finder = finder()
         waitUntil { finder.list().adapter.count == 2 }
+        // "Not now" leaves the user on the finder, not connected.
+        finder.list().performItemClick(null, 1, 1)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.negative_button).performClick()
+        assertTrue(runCatching { waitUntil(1500) { shadowOf(finder).resultCode == 20 || pinDialog() != null } }.isFailure)
         finder.list().performItemClick(null, 1, 1)
         val explain = ShadowDialog.getLatestDialog()
         assertEquals(finder.getString(R.string.eshare_mic_overlay_bt_permission_explain),
