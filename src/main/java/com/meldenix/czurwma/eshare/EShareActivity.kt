@@ -349,6 +349,8 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         }catch (e : Exception){
             e.printStackTrace()
         }
+        // Play and disconnect come back once stopped, whatever the heartbeat reports meanwhile.
+        showPlayBtnStatus(false)
     }
 
     /**

@@ -118,6 +118,12 @@ class CastTest {
         waitUntil { !model.esharePlayStatus }
         // The box no longer shows this phone.
         assertTrue(EShareAPI.init(app).device().hostHeartBeat(0).startsWith("{\"castState\":0"))
+        // Play and disconnect come back well before the 8 s countdown, and play works again.
+        waitUntil(5000) { screen.findViewById<View>(R.id.eshare_mid_btn_play).isEnabled &&
+            screen.findViewById<View>(R.id.eshare_disconnect_cl).isEnabled &&
+            screen.text(R.id.eshare_mid_play_name) == app.getString(R.string.eshare_mid_start_text) }
+        screen.play()
+        waitUntil { model.esharePlayStatus }
     }
 
     @Test
