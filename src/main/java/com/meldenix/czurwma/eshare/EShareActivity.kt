@@ -252,16 +252,9 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             selectFileResultLauncher.launch(EshareUtils.getCameraIntent())
         }
         val multiBtns = mutableListOf(eshare_paint_iv,eshare_paint_tv)
+        // Paint closes the pen when it is shown and opens it when not, however it was opened.
         multiBtns.forEach {button->
-            button.singleClick {
-                if (Starry.getBrushStatues()) {
-                    stopPaintController()
-                    Starry.setBrushStatues(false)
-                } else {
-                    startPaintController()
-                    Starry.setBrushStatues(true)
-                }
-            }
+            button.setOnClickListener(PaintSingleClickListener(800L, button, this))
         }
         // With no extra supplied, the finder is asked for the normal empty type.
         val eshareEmptyType = intent.getStringExtra("eshareEmptyType")?: "ESHARE_EMPTY_TYPE_NORMAL"

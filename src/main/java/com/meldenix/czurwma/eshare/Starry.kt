@@ -7,9 +7,6 @@ object Starry {
     private var brushStatues = false
 
     @JvmStatic
-    fun getBrushStatues(): Boolean = brushStatues
-
-    @JvmStatic
     fun setBrushStatues(isOn: Boolean) {
         brushStatues = isOn
     }

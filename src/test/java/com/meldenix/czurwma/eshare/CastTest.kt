@@ -53,7 +53,6 @@ class CastTest {
     fun start() {
         startManifestProviders()
         grantCastPermissions()
-        Starry.setBrushStatues(false)
         EShareActivity.eshareIsRunning = false
         box()
     }
@@ -190,6 +189,14 @@ class CastTest {
         val bitmap = Bitmap.createBitmap(paint.width, paint.height, Bitmap.Config.ARGB_8888)
         paint.draw(Canvas(bitmap))
         assertEquals(app.getColor(R.color.red_d54146), bitmap.getPixel(25, 25))
+        // The paint button closes the pen that mirroring opened, then opens it again.
+        val paintButton = screen.findViewById<View>(R.id.eshare_paint_iv)
+        Thread.sleep(850)
+        paintButton.performClick()
+        assertTrue(EShareActivity.mPaintController == null && windowViews().none { it.findViewById<View>(R.id.pen_layout) != null })
+        Thread.sleep(850)
+        paintButton.performClick()
+        waitUntil { EShareActivity.mPaintController?.isPenShow == true }
 
         val setting = Robolectric.buildActivity(EShareOpenPainActivity::class.java).setup().get()
         setting.findViewById<SwitchView>(R.id.eshare_paint_switch).performClick()
