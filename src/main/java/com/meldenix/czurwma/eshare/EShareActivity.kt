@@ -151,8 +151,9 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             // pending.
             if (EShareActivity.needIntentToFindDeviceAty)return@registerForActivityResult//不能连接上不允许传输文件
             val contentIDArr = mutableListOf<Uri>()
-            // A multi-select result arrives in clipData; a single pick arrives in data. If both
-            // are absent, the upload screen still opens, with an empty list.
+            // A multi-select result arrives in clipData; a single pick arrives in data, and a
+            // camera's photo at the Uri it was given. If all are absent, the upload screen still
+            // opens, with an empty list.
             it.data?.clipData?.let { clipData->
                 val itemCount = clipData.itemCount
                 for (i in 0 until itemCount) {
@@ -166,7 +167,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 // Request code 778 is received in onActivityResult but takes no action there.
                 startActivityForResult(intent,778)
             } ?: kotlin.run {
-                val fileUri = it.data?.data
+                val fileUri = it.data?.data ?: EshareUtils.cameraUri
                 fileUri?.let {
                     uri -> contentIDArr.add(uri)
                 }

@@ -22,6 +22,7 @@ import com.meldenix.czurwma.service.EShareHeartBeatService
 import com.meldenix.czurwma.startManifestProviders
 import com.meldenix.czurwma.waitUntil
 import com.meldenix.czurwma.windowViews
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -216,6 +217,27 @@ class CastTest {
         val upload = shadowOf(screen).nextStartedActivityForResult
         assertEquals(TransmitFileUpLoadActivity::class.java.name, upload.intent.component!!.className)
         assertEquals(listOf(file), upload.intent.getParcelableArrayListExtra<android.net.Uri>("fileList"))
+
+        // The camera saves its photo where it is asked to, and answers with no data.
+        val folder = kotlin.io.path.createTempDirectory("box").toFile()
+        val server = box.fileserver.BoxFileServer(folder, "", "").start("127.0.0.2")
+        try {
+            Thread.sleep(850)
+            screen.findViewById<View>(R.id.eshare_main_bottom_cam_ll).performClick()
+            val camera = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+            val photo = camera.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            val bytes = kotlin.random.Random(5).nextBytes(2000)
+            app.contentResolver.openOutputStream(photo)!!.use { it.write(bytes) }
+            shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
+            val photoUpload = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(listOf(photo), photoUpload.intent.getParcelableArrayListExtra<android.net.Uri>("fileList"))
+            val uploader = Robolectric.buildActivity(TransmitFileUpLoadActivity::class.java, photoUpload.intent).setup()
+            waitUntil(20000) { File(folder, "Root-Share/${photo.lastPathSegment}").let { it.exists() && it.readBytes().contentEquals(bytes) } }
+            uploader.pause().stop().destroy()
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
