@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -178,6 +179,7 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
             // Filled by the progress listener; both stay empty if no byte arrives.
             var localFilePath = ""
             var fileMD5 = ""
+            var lastCopy: List<FileEntity>? = null
 
             val downloadFileCode = TransmitFileHttpClient.downloadFile(
                 context,
@@ -214,7 +216,10 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
                         if (now - currentDownloadFileTime > 500 || currentChunkDownloadSize == currentChunkFileSize) {
                             currentDownloadFileTime = now
                             val copyList = fileList.map { it.copy() }
-                            launch {
+                            lastCopy = copyList
+                            // Emitted in order from this coroutine: the screen replaces fileList
+                            // with each copy it collects, so an older copy never lands last.
+                            runBlocking {
                                 fileDisplayListFlow.emit(copyList)
                             }
                         }
@@ -222,6 +227,9 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
                 }
             ).toLong()
             logI("currentDownloadFileResultCode $downloadFileCode")
+            // Once this returns, the screen has taken the last copy, with the chunk's full count
+            // that its result handler adds.
+            lastCopy?.let { fileDisplayListFlow.emit(it) }
 
             var currentDownloadFileCode = downloadFileCode
 

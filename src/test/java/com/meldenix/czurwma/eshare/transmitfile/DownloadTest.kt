@@ -188,6 +188,25 @@ class DownloadTest {
     }
 
     @Test
+    fun chunksReadInSeveralPiecesAreCountedWholeAndMerged() {
+        connect()
+        server.chunkSize = 80_000
+        val one = Random(8).nextBytes(70_001)
+        val three = Random(9).nextBytes(200_000)
+        File(folder, "Root-Local/one.bin").writeBytes(one)
+        File(folder, "Root-Local/three.bin").writeBytes(three)
+        val entries = arrayListOf(
+            FileBrowserEntity.FileEntity(absPath = "Root-Local/one.bin", name = "one.bin", fileSize = 70_001),
+            FileBrowserEntity.FileEntity(absPath = "Root-Local/three.bin", name = "three.bin", fileSize = 200_000))
+        val screen = open<TransmitFileDownloadActivity>(Intent(app, TransmitFileDownloadActivity::class.java)
+            .putParcelableArrayListExtra("downloadList", entries).putExtra("pwd", ""))
+        val rows = screen.findViewById<RecyclerView>(R.id.file_list_rv).adapter as TransmitFileDownloadFileAdapter
+        waitUntil(30000) { rows.getData().size == 2 && rows.getData().all { it.status == UploadFileEnum.DONE_DOWNLOAD } }
+        assertArrayEquals(one, DownloadsProvider.file("Download/CzurShareDownload", "one.bin").readBytes())
+        assertArrayEquals(three, DownloadsProvider.file("Download/CzurShareDownload", "three.bin").readBytes())
+    }
+
+    @Test
     fun damagedChunkFailsTheFile() {
         connect()
         server.damagedChunk = 1
