@@ -113,12 +113,12 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
     }
 
     private fun initIntent() {
-        // A missing extra becomes the literal string "null", because toString is called on a
-        // nullable String.
+        // Every caller gives rootType and fileName; the older fixed-roots screen gives no
+        // password, which is then none.
         parentFilePath = intent.getStringExtra("rootType").toString()
         parentFileName = intent.getStringExtra("fileName").toString()
         needPwd = intent.getBooleanExtra("needPwd", false)
-        pwd = intent.getStringExtra("pwd").toString()
+        pwd = intent.getStringExtra("pwd") ?: ""
     }
 
     private fun initView() {

@@ -236,5 +236,7 @@ class DownloadTest {
         roots.findViewById<View>(R.id.local_file_cl).performClick()
         val child = nextStarted(TransmitChildFileBrowserActivity::class.java)
         assertEquals("Root-Local", child.getStringExtra("rootType"))
+        val list = open<TransmitChildFileBrowserActivity>(child).findViewById<RecyclerView>(R.id.file_browser_rv)
+        waitUntil { list.adapter?.itemCount == 2 && list.names() == listOf("docs", "report.pdf") }
     }
 }
