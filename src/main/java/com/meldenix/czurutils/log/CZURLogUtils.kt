@@ -70,10 +70,13 @@ internal val appVersionInfo by lazy {
 }
 
 /**
- * The three getters share this one instance and each re-applies its own pattern. Use the returned
- * formatter before calling another getter, or it will format with the wrong pattern.
+ * The three getters share one instance per thread and each re-applies its own pattern. Use the
+ * returned formatter before calling another getter, or it will format with the wrong pattern.
  */
-private val simpleDateFormat: SimpleDateFormat by lazy { SimpleDateFormat() }
+private val simpleDateFormats = object : ThreadLocal<SimpleDateFormat>() {
+    override fun initialValue() = SimpleDateFormat()
+}
+private val simpleDateFormat: SimpleDateFormat get() = simpleDateFormats.get()!!
 private fun getLogInfoSdf(): SimpleDateFormat {
     simpleDateFormat.applyPattern(CZURLogConfig.logSaveConfig.logTimePattern)
     return simpleDateFormat
@@ -486,9 +489,8 @@ fun outputLog(
     val logMsg by lazy { formatLogInfo(contents, forcedBorder) }
     //判断是否控制台输出
     val consoleShow = CZURLogConfig.logOutputSwitch.consoleShow(logLevel)
-    // logMsg is formatted on its first read. With console output on, that read happens here on the
-    // calling thread. Otherwise it happens inside the executor task, so the header's thread name
-    // and stack frames then come from the executor thread.
+    // logMsg is formatted on its first read, here on the calling thread, so the header's thread
+    // name and stack frames are the caller's for the file too.
     if (consoleShow) {
         //触发控制台输出
         print2Console(logLevel.priority, tag, logMsg, tr)
@@ -497,9 +499,10 @@ fun outputLog(
     val fileSave = CZURLogConfig.logOutputSwitch.fileSave(logLevel)
     if (fileSave) {
         //触发文件输出
+        val fileMsg = logMsg
         EXECUTOR.execute {
             //文件写入
-            print2File(logLevel, tag, logMsg, tr)
+            print2File(logLevel, tag, fileMsg, tr)
         }
     }
 }
@@ -596,6 +599,13 @@ private fun printJson(msg: String): String {
  */
 private fun print2File(logLevel: LogLevel, tag: String, msg: String, tr: Throwable?) {
     val currentTimeMillis = System.currentTimeMillis()
+    // A file named by date is left for the new day's file at that day's first entry; a missing
+    // file is looked up again.
+    val dayFileName = CZURLogConfig.logSaveConfig.logFileName
+        .replace(CZURLogSaveConfig.LOG_FILE_NAME_FORMAT_TIME, getFileSdf().format(currentTimeMillis))
+    if (currentFile?.nameWithoutExtension != dayFileName) {
+        currentFile = getCurrentSaveFile(currentTimeMillis) ?: currentFile
+    }
     // With no current file, the message is dropped from file output. The console output has
     // already happened.
     val logFile: File = currentFile ?: return
@@ -828,10 +838,10 @@ private fun catchCrashLog() {
             }
             // This is written synchronously on the crashing thread, unlike logE above, which only
             // queues its file write.
-            crashFile.appendText("==>Crash START<==")
-            crashFile.appendText(getCrashSdf().format(System.currentTimeMillis()))
+            crashFile.appendText("==>Crash START<==$LINE_SEP")
+            crashFile.appendText(getCrashSdf().format(System.currentTimeMillis()) + LINE_SEP)
             crashFile.appendText(stackTraceString)
-            crashFile.appendText("==>Crash END<==")
+            crashFile.appendText("==>Crash END<==$LINE_SEP")
         }
         androidDefaultUEH?.uncaughtException(thread, ex)
     }

@@ -31,7 +31,7 @@ fun getEncodeCipher() = encodeCipherDelegate.value
 private val decodeCipherInitializer: () -> Cipher = {
     val key = SecretKeySpec(KEY.toByteArray(CHARSET_UTF8), KEY_ALGORITHM)
     val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-    cipher.init(Cipher.DECRYPT_MODE, key)
+    cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(KEY.toByteArray(CHARSET_UTF8)))
     cipher
 }
 
@@ -59,7 +59,7 @@ fun decryptFile(srcFilename: String, destFilename: String): Boolean {
 
         val key = SecretKeySpec(KEY.toByteArray(CHARSET_UTF8), KEY_ALGORITHM)
         val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-        cipher.init(Cipher.DECRYPT_MODE, key)
+        cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(KEY.toByteArray(CHARSET_UTF8)))
 
         cipherOutputStream = CipherOutputStream(outputStream, cipher)
 
@@ -70,6 +70,7 @@ fun decryptFile(srcFilename: String, destFilename: String): Boolean {
             if (len <= 0) break
             cipherOutputStream.write(buffer, 0, len)
         }
+        cipherOutputStream.close()
         println("文件：$srcFilename 解密完成，解密后文件是：$destFilename")
         return true
     } catch (e: Exception) {
@@ -107,7 +108,7 @@ fun encryptFile(srcFilename: String, destFilename: String): Boolean {
 
         val key = SecretKeySpec(KEY.toByteArray(CHARSET_UTF8), KEY_ALGORITHM)
         val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-        cipher.init(Cipher.ENCRYPT_MODE, key)
+        cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(KEY.toByteArray(CHARSET_UTF8)))
 
         cipherInputStream = CipherInputStream(inputStream, cipher)
 

@@ -181,6 +181,7 @@ public class EncodeDecode {
             while ((r = inputStream.read(buffer)) > 0) {
                 cos.write(buffer, 0, r);
             }
+            cos.close();
             System.out.println("文件" + enFilePath + "解密完成，解密后的文件：" + newFilePath);
         } catch (Exception e) {
             System.out.println("解密文件失败");

@@ -19,9 +19,10 @@ object ZipUtil {
     private const val TAG = "ZipUtil"
     /**
      * Two-digit year and no milliseconds, so archives made within the same second get the same
-     * name, and the later one replaces the earlier.
+     * name, and the later one replaces the earlier. A new formatter each time, as zips may run at
+     * once on the IO dispatcher.
      */
-    private val sdf = SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT)
+    private val sdf get() = SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT)
     private const val SUFFIX_ZIP = ".zip"
 
     /**
@@ -45,7 +46,8 @@ object ZipUtil {
             File(targetPath)
         }
         val file = File(paths,fileName)
-        val parentDir = file.parentFile!!
+        // Without targetPath the name is relative, and its folder is the working folder.
+        val parentDir = file.absoluteFile.parentFile!!
         if (!parentDir.exists()) {
             parentDir.mkdirs()
         }

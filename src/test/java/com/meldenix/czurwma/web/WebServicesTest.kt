@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.meldenix.czurutils.log.CZURLogConfig
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.AboutActivity
 import com.meldenix.czurwma.CzurWMAApplication
@@ -202,10 +203,21 @@ class WebServicesTest {
 
     @Test
     fun logLinesGoToTheDatedFile() {
-        logI("J7 line to the file")
+        val switch = CZURLogConfig.logOutputSwitch
+        switch.consoleShowAll = false // the file's header is still made on the calling thread
+        try { logI("J7 line to the file") } finally { switch.consoleShowAll = true }
         val dir = File(CZURConstants.MIRROR_PATH, "log")
         waitUntil { dir.listFiles()?.any { it.readText().contains("J7 line to the file") } == true }
-        assertTrue(dir.listFiles()!!.any { it.name.matches(Regex("CZURLog_\\d{4}_\\d{2}_\\d{2}.*\\.log")) })
+        val today = dir.listFiles()!!.single { it.readText().contains("J7 line to the file") }
+        assertTrue(today.name.matches(Regex("CZURLog_\\d{4}_\\d{2}_\\d{2}\\.log")))
+        val header = today.readText().substringBefore("args[0] = J7 line to the file").trimEnd().substringAfterLast('\n')
+        assertTrue(header, header.contains(Thread.currentThread().name + ", "))
+        // An app still running after midnight: the next line goes to the new day's file.
+        val yesterday = File(dir, "CZURLog_2000_01_01.log").apply { writeText("") }
+        Class.forName("com.meldenix.czurutils.log.CZURLogUtilsKt").getDeclaredField("currentFile")
+            .apply { isAccessible = true }.set(null, yesterday)
+        logI("J7 line of a new day")
+        waitUntil { today.readText().contains("J7 line of a new day") }
     }
 }
 
