@@ -86,13 +86,15 @@ public class DeviceAdapter extends BaseAdapter {
                     mDeviceMap.put(device.getIpAddress(), new DeviceAdapter.ViewDevice(device));
                 }
             }
+            int oldCount = mDevices.size();
             syncDevicesFromMap();
             long now = System.currentTimeMillis();
             CZURLogUtilsKt.logTagD("song", "setDevices" + now + "userFreshListTime=" + userFreshListTime+"lastFreshListTime="+lastFreshListTime);
             // Redraw throttle. Within 3 s of a user refresh, every call redraws. Within 10 s,
             // redraws come at most every 500 ms. After that, every 2000 ms. Example: user refresh
-            // at t=0 and last redraw at t=4800, so a call at t=5000 skips the redraw.
-            if(now-userFreshListTime<3000){
+            // at t=0 and last redraw at t=4800, so a call at t=5000 skips the redraw, unless it added
+            // a device: the list must hear of every change of count.
+            if(now-userFreshListTime<3000||mDevices.size()!=oldCount){
                 notifyDataSetChanged(); // 刷新列表
             }else if((now-userFreshListTime)<10000&&(now-lastFreshListTime)>500){
                 notifyDataSetChanged();

@@ -19,6 +19,7 @@ internal class DeviceItemClickHandler(private val activity: FindDeviceActivity, 
             val device = activity.deviceAdapter.getItem(position)
             if (device == null) {
                 logE("FindDeviceActivity.initView.device == null")
+                activity.hideProgressDialogESheare()
                 return
             }
             activity.eshare_pincode?.clearFocus()

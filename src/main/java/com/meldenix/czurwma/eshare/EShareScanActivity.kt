@@ -113,9 +113,9 @@ class EShareScanActivity : StarryBaseActivity(), QRCodeView.Delegate {
 
         AppClearUtils.checkESharePermission(this, this, true) {
             if (it) {
-                // Only text containing both "pincode" and "iplist" is treated as a device code;
-                // anything else gets an error toast.
-                if (result.contains("pincode") && result.contains("iplist")) {
+                // Only text containing both "pincode" and "iplist", with the address after a "?",
+                // is treated as a device code; anything else gets an error toast.
+                if (result.contains("pincode") && result.contains("iplist") && result.contains("?")) {
 
                     val urlParams = UrlParamsUtils.getUrlParams(result)
                     logI("getUrlParams=$urlParams")

@@ -846,6 +846,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
             }catch (e : Exception){
                 e.printStackTrace()
+                hideProgressDialogESheare()
             }
         }
     }

@@ -85,8 +85,8 @@ class WifiUtils private constructor(
         println("lastWifiInfo=$lastWifiInfo")
         println("lastSSID=$lastSSID")
         println("lastNetWorkId=$lastNetWorkId")
-        // On Q and later no timeout is posted, and the network callback only logs, so listen is
-        // reached only through onReceive.
+        // On Q and later no timeout is posted: listen hears success through onReceive, and
+        // failure from the network callback's onUnavailable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectWiFiForQ(SSID, Password, mListen)
         } else {
@@ -155,6 +155,8 @@ class WifiUtils private constructor(
             override fun onUnavailable() {
                 super.onUnavailable()
                 println("onUnavailable.连接建立失败")
+                mListen(false)
+                context.unregisterReceiver(this@WifiUtils)
             }
         })
     }
@@ -312,9 +314,10 @@ class WifiUtils private constructor(
 
     @RequiresApi(android.os.Build.VERSION_CODES.P)
     private fun reConnectWiFiForQ() {
-        // Only the SSID is set, so this request carries no passphrase.
+        // Only the SSID is set, so this request carries no passphrase. connectionInfo gave it in
+        // quotes, which the request must not have.
         val specifier = WifiNetworkSpecifier.Builder()
-            .setSsid(lastSSID)
+            .setSsid(lastSSID.removeSurrounding("\""))
             .build()
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

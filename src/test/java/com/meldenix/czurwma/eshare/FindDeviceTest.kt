@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.eshare.api.EShareAPI
+import com.eshare.api.bean.Device
 import com.meldenix.czurwma.CzurWMAApplication
 import com.meldenix.czurwma.R
 import com.meldenix.czurwma.latestToast
@@ -82,6 +83,14 @@ class FindDeviceTest {
         val row = list.adapter.getView(1, null, list)
         assertEquals("Room 2", row.findViewById<TextView>(R.id.device_name).text.toString())
         assertEquals("127.0.0.3", row.findViewById<TextView>(R.id.device_ip).text.toString())
+        // Long after the user's refresh, a box found right after a redraw still reaches the list:
+        // laid out again (here one pixel lower) without a notification, ListView would throw.
+        val adapter = list.adapter as DeviceAdapter
+        adapter.userFreshListTime = 0
+        adapter.setDevices(listOf(Device("Room 1", "127.0.0.2")))
+        adapter.setDevices(listOf(Device("Room 3", "127.0.0.4")))
+        list.layout(list.left, list.top + 1, list.right, list.bottom + 1)
+        assertEquals(3, list.count)
     }
 
     @Test
@@ -172,7 +181,7 @@ class FindDeviceTest {
         finder.connected("Room 1")
 
         val other = Robolectric.buildActivity(EShareScanActivity::class.java).setup().get()
-        other.onScanQRCodeSuccess("hello")
+        other.onScanQRCodeSuccess("pincode=123456&iplist=127.0.0.2") // no "?" before the address
         waitUntil { latestToast() == app.getString(R.string.eshare_scan_error) }
     }
 
