@@ -196,6 +196,8 @@ public class BaseActivity extends AppCompatActivity {
                     progressDialogRefCount = 0;
                     ProgressDialogFragment fragment = null;
                     try {
+                        // A show just before may not have added its fragment yet.
+                        getSupportFragmentManager().executePendingTransactions();
                         fragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getSimpleName());
                     } catch (Exception e) {
 
@@ -239,6 +241,7 @@ public class BaseActivity extends AppCompatActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(NoNetworkDialogFragment.class.getSimpleName());
             if (fragment != null) {
                 fragmentTransaction.show(fragment);
+                fragmentTransaction.commitAllowingStateLoss();
                 isNoNetShow = true;
                 return;
             }

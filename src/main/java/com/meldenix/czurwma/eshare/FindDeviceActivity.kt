@@ -242,8 +242,10 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 // check does not block the next tap.
                 if (it) {
                     lastClickTime = System.currentTimeMillis()
+                    // The list may have been refreshed while the permission was asked for.
+                    val device = deviceAdapter.getItem(position) ?: return@checkESharePermission
                     showProgressDialogEShare()
-                    connectDevice(deviceAdapter.getItem(position) as Device)
+                    connectDevice(device)
                 }
             }
         }

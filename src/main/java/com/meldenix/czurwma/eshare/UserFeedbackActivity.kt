@@ -158,16 +158,21 @@ class UserFeedbackActivity : StarryBaseActivity(), View.OnClickListener {
                 .build()
             val okHttpClient = OkHttpClient()
             val call = okHttpClient.newCall(request)
-            // Both callbacks run off the main thread, so the success message is posted through
-            // runOnUiThread. A failure is only logged, and the screen stays open.
+            // Both callbacks run off the main thread, so their messages are posted through
+            // runOnUiThread. On a failure or a refusal the screen stays open.
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     logTagD("EShareWidgetProvider", "e.message" + e.message)
+                    runOnUiThread { showMessage(R.string.network_error) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     // string() reads and consumes the response body, so it can be read only once.
                     logTagD("EShareWidgetProvider", "result" + response.body!!.string())
+                    if (!response.isSuccessful) {
+                        runOnUiThread { showMessage(R.string.network_error) }
+                        return
+                    }
                     ActivityUtils.finishActivity(this@UserFeedbackActivity)
                     runOnUiThread {
                         showMessage(R.string.commit_success)

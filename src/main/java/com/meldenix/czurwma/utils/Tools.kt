@@ -190,7 +190,7 @@ object Tools {
         var startIndex = ret.indexOf(key, 0, false)
         var endIndex: Int
         var meetingName = ""
-        if (startIndex > 0) {
+        if (startIndex >= 0) {
             endIndex = ret.indexOf("\n", startIndex, false)
             if (endIndex < 1) {
                 endIndex = ret.length

@@ -204,7 +204,9 @@ public class CloudCommonDialog extends Dialog {
             } else {
                 messageText.setVisibility(View.GONE);
                 titleText.setVisibility(View.GONE);
-
+                // The contents view takes the message's place.
+                ViewGroup contentsParent = (ViewGroup) messageText.getParent();
+                contentsParent.addView(contentsView, contentsParent.indexOfChild(messageText));
             }
             // A positive id of zero or less hides the button entirely.
             if(constants.getPositiveBtn()>0 ){

@@ -97,13 +97,14 @@ class ESCheckBox : AppCompatImageView, View.OnClickListener {
 
     private fun updateImage() {
         // The state image is drawn as the background, not as the image source.
+        // An image not set yet (id 0) draws no background.
         setBackground(
             if (isChecked) {
-                ResourcesCompat.getDrawable(
+                if (checkedImageResource == 0) null else ResourcesCompat.getDrawable(
                     getResources(), this.checkedImageResource, null
                 )
             } else {
-                ResourcesCompat.getDrawable(
+                if (uncheckedImageResource == 0) null else ResourcesCompat.getDrawable(
                     getResources(), this.uncheckedImageResource, null
                 )
             }

@@ -34,7 +34,7 @@ public class MediumBoldTextView extends AppCompatTextView {
 
     /**
      * Fakes a medium weight by also stroking the glyph outlines 1.2 px wide. Turning boldStyle off
-     * later does not reset the paint, which keeps the stroke already applied.
+     * later draws plain fill again.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -42,6 +42,8 @@ public class MediumBoldTextView extends AppCompatTextView {
             TextPaint paint = getPaint();
             paint.setStrokeWidth(1.2f);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        } else {
+            getPaint().setStyle(Paint.Style.FILL);
         }
         super.onDraw(canvas);
     }

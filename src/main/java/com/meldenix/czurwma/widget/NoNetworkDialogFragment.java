@@ -58,12 +58,12 @@ public class NoNetworkDialogFragment extends DialogFragment {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(false);
         // Back is consumed whether or not the dialog is cancelable. The key listener sees both the
-        // down and the up event, so cancelListener can run twice per press.
+        // down and the up event; cancelListener runs once per press, on the up event.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (cancelListener != null) {
+                    if (cancelListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                         cancelListener.onCancel(dialog, tag);
                     }
                     return true;

@@ -225,9 +225,9 @@ class PrivacyPopup : Dialog {
                 }
             }
 
-            if (negativeButton != null) {
+            if (onNegativeListener != null) {
                 negativeButton.setOnClickListener {
-                    onNegativeListener!!.onClick(dialog, constants!!.getPositiveBtn())
+                    onNegativeListener!!.onClick(dialog, constants!!.getNegativeBtn())
                 }
             } else {
                 negativeButton.setOnClickListener {

@@ -293,6 +293,9 @@ class StarryCommonPopup(context: Context?, themeResId: Int) : Dialog(context!!, 
             } else {
                 (msg as TextView).visibility = View.GONE
                 (titleTxt as TextView).visibility = View.GONE
+                // The contents view takes the message's place.
+                val contentsParent = msg.parent as ViewGroup
+                contentsParent.addView(contentsView, contentsParent.indexOfChild(msg))
 
                 if (constants!!.getPositiveBtn() > 0) {
                     (positiveButton as TextView).setText(

@@ -126,6 +126,21 @@ class FindDeviceTest {
     }
 
     @Test
+    fun listRefreshedWhileThePermissionIsAskedConnectsNothing() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val finder = finder()
+        waitUntil { finder.list().adapter.count == 2 }
+        finder.list().performItemClick(null, 1, 1)
+        val explain = ShadowDialog.getLatestDialog()
+        (finder.list().adapter as DeviceAdapter).clearAllDevices() // as a new search does
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        explain.findViewById<TextView>(R.id.positive_button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, shadowOf(finder).resultCode)
+        assertEquals(null, finder.supportFragmentManager.findFragmentByTag("ProgressDialogFragment"))
+    }
+
+    @Test
     fun listedBoxAsksForItsPasswordOnceThenConnectsSilently() {
         grantCastPermissions()
         var finder = finder()

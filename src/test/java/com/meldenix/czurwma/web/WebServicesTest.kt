@@ -94,6 +94,10 @@ class WebServicesTest {
 
     @Test
     fun aboutShowsTheVersionAndItsBannerDownloadsTheNewerApk() {
+        // A kept download of build 12.6.0 is not taken for 2.6.0.
+        val other = app.getString(R.string.app_name) + "_12.6.0.123456.apk"
+        File(CZURConstants.DOWNLOAD_PATH, other).apply { parentFile!!.mkdirs(); writeText("build 12.6.0") }
+        com.meldenix.czurwma.preferences.VersionPreferences.getInstance().saveDownloadInfo(7L, other, "")
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("2.5.0", about.findViewById<TextView>(R.id.app_version).text.toString())
         val banner = about.findViewById<View>(R.id.about_update_bg)
@@ -180,6 +184,11 @@ class WebServicesTest {
         commit.performClick()
         waitUntil { latestToast() == screen.getString(R.string.login_alert_mail_error) }
         screen.findViewById<EditText>(R.id.user_mail_edt).setText("user@example.com")
+        val refusing = File(folder, "feedback").apply { writeText("") } // the service answers 500
+        commit.performClick()
+        waitUntil(10000) { latestToast() == screen.getString(R.string.network_error) }
+        assertTrue(!screen.isFinishing)
+        refusing.delete()
         commit.performClick()
         waitUntil(10000) { screen.isFinishing }
         waitUntil { latestToast() == screen.getString(R.string.commit_success) }

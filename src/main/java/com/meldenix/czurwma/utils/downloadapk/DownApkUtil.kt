@@ -46,9 +46,10 @@ object DownApkUtil {
         var realApkFile = File(apkPath, apkName)
 
         // A downloadId of -1 means no download is recorded. Stored names are reused only when one
-        // is recorded and the stored apkName contains this version as a substring.
+        // is recorded and the stored apkName was made for this version ("<app_name>_<version>.").
         if(VersionPreferences.getInstance().downloadId != -1L) {
-            if (VersionPreferences.getInstance().apkName.contains(version)) {
+            if (VersionPreferences.getInstance().apkName.startsWith(
+                    Utils.getApp().getString(R.string.app_name) + "_" + version + ".")) {
                 apkFile = File(apkPath, VersionPreferences.getInstance().apkName)
                 if (VersionPreferences.getInstance().realApkName.isNotEmpty()) {
                     realApkFile = File(apkPath, VersionPreferences.getInstance().realApkName)
@@ -111,7 +112,7 @@ object DownApkUtil {
             }
         } else {
             ServiceUtils.stopService(DownloadApkService::class.java)
-            ToastUtils.showShort(R.string.no_wifi_download)
+            ToastUtils.showShort(if (isWifi) R.string.wifi_download else R.string.no_wifi_download)
         }
         logI("DOWNLOAD startDownloadService")
         val intent = Intent(

@@ -46,7 +46,7 @@ object MarketUtils {
         try {
             val brandStr = deviceBrand
             // Upper-cased so the brand can be compared with the upper-case BRAND constants.
-            val brandName = brandStr.toUpperCase(Locale.getDefault())
+            val brandName = brandStr.toUpperCase(Locale.ROOT)
 
             // An empty Build.BRAND gives false before any market is tried.
             if (brandName == null || "" == brandName) {

@@ -25,6 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
+import java.io.IOException
 
 object UpdateUtil {
 
@@ -253,16 +254,21 @@ object UpdateUtil {
             .addQueryParameter("version", AppUtils.getAppVersionName()).build()
         val request = Request.Builder().url(url.toString()).get().build()
         val client = OkHttpClient()
-        // Unlike checkUpdateSeries, request failures here are not caught and reach the caller.
-        client.newCall(request).execute().use { response ->
+        // As in checkUpdateSeries, a request failure gives "", which counts as no update.
+        return try {
+            client.newCall(request).execute().use { response ->
 
-            if (!response.isSuccessful) {
-                return ""
+                if (!response.isSuccessful) {
+                    return ""
+                }
+
+                val result = response.body.string()
+                logI("checkForceUpdate.onResponse: $result")
+                return result
             }
-
-            val result = response.body.string()
-            logI("checkForceUpdate.onResponse: $result")
-            return result
+        } catch (e: IOException) {
+            logTagE(TAG, e.toString())
+            ""
         }
     }
 
@@ -301,6 +307,7 @@ object UpdateUtil {
                 }
             } else {
                 logTagE(TAG, "CDN认证请求失败: ${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {

@@ -59,7 +59,7 @@ object HttpUtils {
         if (BASE_URL == "" || OSS_ENDPOINT == "" || LOG_BUCKET == "" || LOG_TOKEN_API == "") {
             return null
         }
-        val url = "$BASE_URL/$LOG_TOKEN_API"
+        val url = "${BASE_URL.trimEnd('/')}/$LOG_TOKEN_API"
         val okHttpClient = OkHttpClient()
         val request: Request =
             Request.Builder()
@@ -104,7 +104,8 @@ object HttpUtils {
             } else {
                 null
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // Also an empty or non-JSON body, which Gson gives as null or a syntax error.
             e.printStackTrace()
             return null
         }

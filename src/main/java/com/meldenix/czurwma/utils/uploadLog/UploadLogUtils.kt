@@ -70,10 +70,10 @@ object UploadLogUtils {
         val sourceFolder = File(sourceFolderPath)
         val zipFile = File(zipFilePath)
         zipFile.createNewFile()
-        val zipOutputStream = ZipOutputStream(FileOutputStream(zipFile))
-        // Entry names start with the folder name, so a file log/a.txt is stored as "log/a.txt".
-        addFilesToZip(sourceFolder, zipOutputStream, sourceFolder.name)
-        zipOutputStream.close()
+        ZipOutputStream(FileOutputStream(zipFile)).use { zipOutputStream ->
+            // Entry names start with the folder name, so a file log/a.txt is stored as "log/a.txt".
+            addFilesToZip(sourceFolder, zipOutputStream, sourceFolder.name)
+        }
     }
 
     /**
@@ -90,13 +90,13 @@ object UploadLogUtils {
             }
         } else {
             val buffer = ByteArray(1024)
-            val inputStream = FileInputStream(file)
-            zipOutputStream.putNextEntry(ZipEntry(zipFilePath))
-            var length: Int
-            while (inputStream.read(buffer).also { length = it } > 0) {
-                zipOutputStream.write(buffer, 0, length)
+            FileInputStream(file).use { inputStream ->
+                zipOutputStream.putNextEntry(ZipEntry(zipFilePath))
+                var length: Int
+                while (inputStream.read(buffer).also { length = it } > 0) {
+                    zipOutputStream.write(buffer, 0, length)
+                }
             }
-            inputStream.close()
         }
     }
 }
