@@ -25,8 +25,9 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase{
             return INSTANCE ?: synchronized(this){
                 // The application context is used so the singleton never holds an Activity. Every
-                // caller shares the database file "czur_share_name".
-                Room.databaseBuilder(
+                // caller shares the database file "czur_share_name". A thread that waited for the
+                // lock takes the one built meanwhile.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "czur_share_name"

@@ -51,9 +51,8 @@ object CzurFileUtils {
         // A null cursor or a cursor with no rows gives null, while any exception gives "0", so
         // callers can tell "unknown" apart from "query failed".
         try {
-            context.contentResolver.query(uri, null, null, null, null)?.apply {
-                // The cursor is closed only on this path, before the return exits the whole
-                // function from inside apply.
+            context.contentResolver.query(uri, null, null, null, null)?.run { use {
+                // use closes the cursor on every path, the return from inside it included.
                 if (moveToFirst()) {
                     val sizeIndex = getColumnIndex(OpenableColumns.SIZE)
                     val fileSize = if (!isNull(sizeIndex)) {
@@ -64,7 +63,7 @@ object CzurFileUtils {
                     close()
                     return fileSize
                 }
-            }
+            } }
         } catch (e: Exception) {
             return "0"
         }
@@ -317,7 +316,7 @@ object CzurFileUtils {
                 ).toString()
                 val folder = File(downloadsDirectory, folderName)
                 if (folder.exists()) {
-                    return false
+                    return true
                 }
                 folder.mkdir()
                 return true
@@ -326,8 +325,9 @@ object CzurFileUtils {
             val projection =
                 arrayOf(MediaStore.MediaColumns.RELATIVE_PATH)
             val selection = "${MediaStore.MediaColumns.RELATIVE_PATH}=?"
+            // MediaStore keeps a relative path with a trailing "/".
             val selectionArgs =
-                arrayOf(Environment.DIRECTORY_DOWNLOADS + "/" + folderName)
+                arrayOf(Environment.DIRECTORY_DOWNLOADS + "/" + folderName + "/")
             // A null cursor returns false; an existing row with this RELATIVE_PATH returns true
             // without inserting anything.
             val cursor = context.contentResolver.query(collection, projection, selection, selectionArgs, null)

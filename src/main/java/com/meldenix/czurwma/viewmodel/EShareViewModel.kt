@@ -104,10 +104,10 @@ class EShareViewModel(application: Application) : AndroidViewModel(application) 
                             downloadSupport = false
                         } else {
                             downloadLowVersion = false
-                            val json = JSONObject(this)
+                            val json = JSONObject(this ?: "{}")
                             // Download is enabled only when the "download" field is the exact
-                            // string "true".
-                            downloadSupport = json.getString("download") == "true"
+                            // string "true"; no reply or no field means no download.
+                            downloadSupport = json.optString("download") == "true"
                         }
                     }
                     logTagD(TAG, "viewModel.downloadSupport-$downloadSupport")

@@ -108,13 +108,13 @@ class TransmitFileAdapter : RecyclerView.Adapter<TransmitFileAdapter.MyViewHolde
         
         // 单击删除
         holder.delete_iv.singleClick {
-            onItemClickListener?.onDeleteClick(position, item.filePath)
+            onItemClickListener?.onDeleteClick(holder.bindingAdapterPosition, item.filePath)
         }
         
         // 单击重试
         holder.resume_tv.text = StringUtils.getString(R.string.eshare_transmit_file_resume)
         holder.resume_tv.singleClick {
-            onItemClickListener?.onResumeClick(position, item.filePath)
+            onItemClickListener?.onResumeClick(holder.bindingAdapterPosition, item.filePath)
         }
         // LARGE_SIZE_ERROR and FILE_NOT_FOUND are the only statuses that show error_iv. They are
         // also the only ones for which showErrorPopup produces non-empty text.

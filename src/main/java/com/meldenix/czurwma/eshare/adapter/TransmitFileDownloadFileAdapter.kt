@@ -86,13 +86,13 @@ class TransmitFileDownloadFileAdapter : RecyclerView.Adapter<TransmitFileDownloa
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val item = items[position]
         holder.file_name_tv.text = item.name
-        // Both callbacks pass the position and absPath seen at bind time; absPath must be non-null
-        // by the time the row is tapped.
+        // Both callbacks pass the row's position at the tap and the absPath seen at bind time;
+        // absPath must be non-null by the time the row is tapped.
         holder.delete_iv.singleClick {
-            onItemClickListener?.onDeleteClick(position, item.absPath!!)
+            onItemClickListener?.onDeleteClick(holder.bindingAdapterPosition, item.absPath!!)
         }
         holder.resume_tv.singleClick {
-            onItemClickListener?.onResumeClick(position, item.absPath!!)
+            onItemClickListener?.onResumeClick(holder.bindingAdapterPosition, item.absPath!!)
         }
         // Holders are recycled, so every branch sets all six views' visibility; leaving one out
         // would carry over state from the previously bound file.

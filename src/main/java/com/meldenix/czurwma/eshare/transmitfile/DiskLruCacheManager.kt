@@ -5,6 +5,7 @@ import android.os.Environment
 import com.jakewharton.disklrucache.DiskLruCache
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 
 object DiskLruCacheManager {
     lateinit var diskLruCache :DiskLruCache
@@ -31,12 +32,15 @@ object DiskLruCacheManager {
 
     @JvmStatic
     fun readDiskLruCache(key: String):ByteArray?{
-        val bitmapKey = cleanString(key)
+        // key is one that checkDiskLruCache or writeDiskLruCache returned, already a cache key.
+        val bitmapKey = key
         val snapshot = diskLruCache.get(bitmapKey)
         var byteArray:ByteArray? = null
         if (snapshot != null){
-            val inputStream = snapshot.getInputStream(0)
-            byteArray = inputStream.readBytes() //读取diskLruCache缓存图片
+            snapshot.use {
+                val inputStream = it.getInputStream(0)
+                byteArray = inputStream.readBytes() //读取diskLruCache缓存图片
+            }
         }
         return byteArray
     }
@@ -47,6 +51,7 @@ object DiskLruCacheManager {
     fun checkDiskLruCache(key: String):String{
         val bitmapKey = cleanString(key)
         val snapshot = diskLruCache.get(bitmapKey)
+        snapshot?.close()
         // An empty string means a miss.
         return if (snapshot != null){
             bitmapKey
@@ -57,12 +62,12 @@ object DiskLruCacheManager {
 
     //清理无效字符
     fun cleanString(input: String): String {
-        // 只保留a-z，0-9，下划线和短横线
-        var cleaned = input.replace(Regex("[^a-z0-9_-]"), "")
+        // 只保留a-z，0-9，下划线和短横线. The input's MD5 in hex has only such characters and 32 of
+        // them, so each input keeps its own key whatever its case, dots, spaces or length.
+        var cleaned = MessageDigest.getInstance("MD5").digest(input.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }.replace(Regex("[^a-z0-9_-]"), "")
         // 如果清理后的字符串长度超过64，则截取前64个字符，否则返回清理后的字符串
         return if (cleaned.length > 64) {
-            // Different inputs can share a key: "IMG_01.jpg" becomes "_01jpg", since uppercase
-            // letters and dots are dropped, not lowercased.
             cleaned.substring(0, 64)
         } else {
             cleaned
@@ -77,8 +82,12 @@ object DiskLruCacheManager {
         val editor = diskLruCache.edit(bitmapKey)
         return if (editor != null && bitmapBytes != null) {
             val outputStream = editor.newOutputStream(0)//index是自定义的，index 0索引使用getInputStream(0)读取 ，index 1索引使用getInputStream(1)读取
-            outputStream.write(bitmapBytes)
-            outputStream.close()
+            try {
+                outputStream.use { it.write(bitmapBytes) }
+            } catch (e: IOException) {
+                editor.abort() // frees the key for later edits
+                throw e
+            }
             editor.commit() //提交更新
             bitmapKey
         }else{

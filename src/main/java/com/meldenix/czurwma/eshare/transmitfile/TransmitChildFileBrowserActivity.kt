@@ -181,7 +181,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
             }else {
                 ArrayBlockingQueue<FileBrowserEntity.FileEntity>(result.size)
             }
-            val isStatus200 = handleFileList(result)
+            val isStatus200 = handleFileList(result, isRoot = true)
             if (isStatus200 && NetUrls.CLIENT_API_VERSION.isNotEmpty()) {
                 // The thumbnail prefill runs only when the list came back with code 200 and
                 // CLIENT_API_VERSION is not empty.
@@ -230,6 +230,8 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
 
     private fun initAdapter() {
         fileBrowserRv.layoutManager = LinearLayoutManager(this)
+        // initAdapter runs again on a 404, so the listener of the run before goes first.
+        fileBrowserRv.clearOnScrollListeners()
         fileBrowserRv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -347,9 +349,10 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
     /**
      * Resumes with true only for code 200. Every other code, an empty list included, resumes with
      * false. The UI changes are launched separately on Main, so the caller can resume
-     * before they have run.
+     * before they have run. A 404 for the root itself ([isRoot]) is shown like other errors, as
+     * loading the root again would only repeat it.
      */
-    internal suspend fun handleFileList(fileList: ArrayList<FileBrowserEntity.FileEntity>): Boolean =
+    internal suspend fun handleFileList(fileList: ArrayList<FileBrowserEntity.FileEntity>, isRoot: Boolean = false): Boolean =
         suspendCoroutine { continuation ->
             this.launch(Dispatchers.Main) {
                 hideProgressDialog(true)
@@ -401,7 +404,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
                         }
                     }
                     continuation.resume(false)
-                } else if (errorCode == TransmitFileResultEnum.CODE_404.code) {
+                } else if (errorCode == TransmitFileResultEnum.CODE_404.code && !isRoot) {
                     this.launch(Dispatchers.Main) {
                         // On 404 the adapters are rebuilt, the breadcrumb is reset to the root,
                         // and the root list is fetched again.
@@ -477,7 +480,9 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
         // The thumbnail loop starts on IO only after the RecyclerView's pending main-thread work
         // has run.
         fileBrowserRv.post {
-            this.launch(Dispatchers.IO) {
+            // initData runs again on a 404; the loop of the run before ends at its next delay.
+            threadLaunch?.cancel()
+            threadLaunch = this.launch(Dispatchers.IO) {
                 thumbThreadLoop(activity)
             }
         }

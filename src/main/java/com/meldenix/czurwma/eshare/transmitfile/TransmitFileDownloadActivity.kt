@@ -112,7 +112,8 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
                         viewModel.fileDisplayListFlow.emit(oldList)
                         viewModel.showReconnectDownloadDialog(this@TransmitFileDownloadActivity) { result->
                             logI("finishDownloadFilePathAndResult result = $result")
-                            // Declining stops the transfer and hides the progress dialog.
+                            // Declining stops the transfer, hides the progress dialog and reports
+                            // the file as failed by the network (9529), which asks nothing again.
                             // Accepting resets every file to DOWNLOADING, records the reconnect
                             // time, and starts the download again.
                             launch(Dispatchers.IO){
@@ -120,7 +121,7 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
                                     logI("finishUploadFilePathAndResult CODE_9527" )
                                     viewModel.stopDownload()
                                     viewModel.displayProgressDialogFlow.emit(false)
-                                    viewModel.finishDownloadFilePathAndResult.emit(Pair(it.first, TransmitFileResultEnum.CODE_9527))
+                                    viewModel.finishDownloadFilePathAndResult.emit(Pair(it.first, TransmitFileResultEnum.CODE_9529))
                                     return@launch
                                 }
                                 viewModel.stopDownload()

@@ -188,6 +188,20 @@ class DownloadTest {
     }
 
     @Test
+    fun eachImageGetsItsOwnThumbnail() {
+        connect()
+        com.meldenix.czurwma.utils.initializeInit(app) // as the splash does once the user agreed
+        com.meldenix.starry.device.file.server.TransmitFileHttpClient.getFunctions("127.0.0.2") // as the transfer buttons do first
+        // Same size and time; the names differ only in upper-case letters.
+        val images = mapOf("IMG1.png" to Random(10).nextBytes(300), "PIC1.png" to Random(11).nextBytes(300))
+        images.forEach { (name, bytes) -> File(folder, "Root-Share/$name").apply { writeBytes(bytes); setLastModified(1_700_000_000_000) } }
+        val child = open<TransmitChildFileBrowserActivity>(Intent(app, TransmitChildFileBrowserActivity::class.java)
+            .putExtra("rootType", "Root-Share").putExtra("fileName", "Share").putExtra("pwd", ""))
+        waitUntil(10000) { child.fileDataList.size == 2 && child.fileDataList.all { it.thumbImageDataKey.isNotEmpty() } }
+        child.fileDataList.forEach { assertArrayEquals(images[it.name], DiskLruCacheManager.readDiskLruCache(it.thumbImageDataKey)) }
+    }
+
+    @Test
     fun chunksReadInSeveralPiecesAreCountedWholeAndMerged() {
         connect()
         server.chunkSize = 80_000
@@ -219,12 +233,33 @@ class DownloadTest {
     }
 
     @Test
+    fun lostBoxAsksToReconnectOnceWhenDeclined() {
+        connect()
+        server.stop()
+        val entry = FileBrowserEntity.FileEntity(absPath = "Root-Local/report.pdf", name = "report.pdf", fileSize = 2500)
+        open<TransmitFileDownloadActivity>(Intent(app, TransmitFileDownloadActivity::class.java)
+            .putParcelableArrayListExtra("downloadList", arrayListOf(entry)).putExtra("pwd", ""))
+        waitUntil(20000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.transmit_connect_error), ask.findViewById<TextView>(R.id.message).text.toString())
+        ask.findViewById<View>(R.id.negative_button).performClick()
+        Thread.sleep(4000)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it !== ask && it.isShowing } && !ask.isShowing)
+    }
+
+    @Test
     fun emptyFolderAndLostBoxShowTheirMessages() {
         connect()
         val child = open<TransmitChildFileBrowserActivity>(Intent(app, TransmitChildFileBrowserActivity::class.java)
             .putExtra("rootType", "Root-Meeting").putExtra("fileName", "Meeting").putExtra("pwd", ""))
         val status = child.findViewById<TextView>(R.id.file_browser_folder_status_tv)
         waitUntil { status.text == child.getString(R.string.browser_no_file_tips) }
+        // A root the box does not have (404, as Root-Download from the older roots screen).
+        val missing = open<TransmitChildFileBrowserActivity>(Intent(app, TransmitChildFileBrowserActivity::class.java)
+            .putExtra("rootType", "Root-Download").putExtra("fileName", "Download").putExtra("pwd", ""))
+        val missingStatus = missing.findViewById<TextView>(R.id.file_browser_folder_status_tv)
+        waitUntil { missingStatus.text == child.getString(R.string.browser_no_file_tips) }
         Thread { runBlocking { EShareHeartBeatService.castStatusChanged.emit(5) } }.start()
         waitUntil { status.text == child.getString(R.string.eshare_error_net_str) }
     }

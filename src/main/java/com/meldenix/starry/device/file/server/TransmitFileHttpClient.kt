@@ -676,7 +676,9 @@ object TransmitFileHttpClient {
                         fileOutputStream?.close()
                     }
                 } else {
-                    continuation.resume(TransmitFileResultEnum.CODE_200.code)
+                    // The box refused the chunk: nothing was written.
+                    execute.close()
+                    continuation.resume(TransmitFileResultEnum.CODE_9528.code)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -958,6 +960,10 @@ object TransmitFileHttpClient {
             Gson().fromJson(responseBody, fileEntityListType)
 
         } catch (e: TimeoutException) {
+            ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
+        } catch (e: SocketException) {
+            ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
+        } catch (e: SocketTimeoutException) {
             ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
         } catch (e: Exception) {
             ResultMessageEntity(TransmitFileResultEnum.CODE_9528.code)
