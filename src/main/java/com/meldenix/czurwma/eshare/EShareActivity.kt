@@ -372,7 +372,8 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                     sleep(100)
                     mScreenManager.stopScreenMirror(this@EShareActivity)
                     sleep(100)
-                    stopPaintController()
+                    // The pen's views belong to the main thread.
+                    withContext(Dispatchers.Main) { stopPaintController() }
                 }catch (e : Exception){
                     e.printStackTrace()
                 }
@@ -576,11 +577,13 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
 
     override fun onDestroy() {
         // Disconnects before cancelling the heartbeat collectors and unregistering the cast
-        // callback.
-        disConnectDevice()
+        // callback, unless the screen is only being recreated (a configuration change): the new
+        // one then shows the running session.
+        if (!isChangingConfigurations) disConnectDevice()
         jobCastState?.cancel()
         jobreCastState?.cancel()
         mCastStateListener?.unregisterCallback(this)
+        NetConnectListenerUtil.unregistNetListener(this)
         super.onDestroy()
 
     }

@@ -121,9 +121,9 @@ class EShareHeartBeatService : Service() {
 
     var lastCheckTime: Long = 0
     /**
-     * Drives the heartbeat loop by recursion. Every path that does not stop the service calls
-     * check() again, either directly or from the reconnect callback, and it returns once isRunning
-     * is false.
+     * Drives the heartbeat loop. Every path that does not stop the service runs check() again in a
+     * new coroutine, so no chain of waiting calls builds up while the box answers, and it returns
+     * once isRunning is false.
      */
     suspend fun check() {
         if (!isRunning) {
@@ -131,7 +131,9 @@ class EShareHeartBeatService : Service() {
         } else if ((System.currentTimeMillis() - lastCheckTime) < 1000) {
             try {
                 delay(100)
-                check()
+                CoroutineScope(Dispatchers.IO).launch {
+                    check()
+                }
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -154,15 +156,20 @@ class EShareHeartBeatService : Service() {
             timeoutCount = 0
             timeoutTime = 0
             try {
-                // A malformed line skips the rest of this reply, but the loop still continues.
+                // A malformed line (bad JSON, not an object, a missing field) skips the rest of this
+                // reply, but the loop still continues.
                 dealResult(result);
                 logTagD(TAG, "hostHeartBeat=====result--->$result")
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }catch (e: JsonSyntaxException) {
                 e.printStackTrace()
+            } catch (e: RuntimeException) {
+                e.printStackTrace()
             }
-            check()
+            CoroutineScope(Dispatchers.IO).launch {
+                check()
+            }
         } else {
             timeoutCount++
             if (timeoutTime == 0L) {

@@ -124,6 +124,12 @@ class CastTest {
             screen.text(R.id.eshare_mid_play_name) == app.getString(R.string.eshare_mid_start_text) }
         screen.play()
         waitUntil { model.esharePlayStatus }
+        // Turned while mirroring, the screen is made anew and still shows the running session.
+        cast.configurationChange(android.content.res.Configuration(app.resources.configuration).apply {
+            orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE })
+        val turned = cast.get()
+        assertTrue(turned !== screen)
+        waitUntil { model.esharePlayStatus && turned.text(R.id.eshare_mid_play_name) == app.getString(R.string.eshare_mid_starting_text) }
     }
 
     @Test
@@ -190,6 +196,11 @@ class CastTest {
         val bitmap = Bitmap.createBitmap(paint.width, paint.height, Bitmap.Config.ARGB_8888)
         paint.draw(Canvas(bitmap))
         assertEquals(app.getColor(R.color.red_d54146), bitmap.getPixel(25, 25))
+        // Turned to landscape, the pen menu moves to the new screen's right side, 3/5 down.
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land")
+        val landscape = app.resources.displayMetrics
+        val menuParams = { menu.layoutParams as android.view.WindowManager.LayoutParams }
+        waitUntil { menuParams().y == landscape.heightPixels * 3 / 5 && menuParams().x == landscape.widthPixels - menu.measuredWidth }
         // The paint button closes the pen that mirroring opened, then opens it again.
         val paintButton = screen.findViewById<View>(R.id.eshare_paint_iv)
         Thread.sleep(850)

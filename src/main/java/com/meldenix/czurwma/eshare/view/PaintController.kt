@@ -3,9 +3,11 @@ package com.meldenix.czurwma.eshare.view
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.PixelFormat
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -260,9 +262,12 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
      */
     private fun getSystemRotation(): Int {
         return try {
-            // 方式1：使用 applicationContext 获取
+            // 方式1：使用 applicationContext 获取. From Android 11 Context.display throws for a
+            // context without a window, as these are, so the default display is taken from
+            // DisplayManager.
             val rotation1 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                mContext.applicationContext?.display?.rotation
+                (mContext.applicationContext?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+                    ?.getDisplay(Display.DEFAULT_DISPLAY)?.rotation
             } else {
                 val systemContext = mContext.applicationContext
                     ?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
@@ -271,7 +276,8 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
 
             // 方式2：使用当前上下文获取
             val rotation2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                mContext.display?.rotation
+                (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+                    ?.getDisplay(Display.DEFAULT_DISPLAY)?.rotation
             } else {
                 mWM?.defaultDisplay?.rotation
             }
