@@ -40,7 +40,8 @@ object DownApkUtil {
         // name therefore almost never matches an existing file.
         val apkExt = (str.substring(str.length - 6, str.length))
         // Gives e.g. "<app_name>_<buildNumber>.123456.apk".
-        apkName = Utils.getApp().getString(R.string.app_name) + "_" + version+"."+apkExt + ".apk"
+        val versionPrefix = Utils.getApp().getString(R.string.app_name) + "_" + version + "."
+        apkName = versionPrefix + apkExt + ".apk"
         logI("HomeFragment.checkNewVersion.apkPath=" + apkPath +";apkName="+apkName)
         var apkFile = File(apkPath, apkName)
         var realApkFile = File(apkPath, apkName)
@@ -48,8 +49,7 @@ object DownApkUtil {
         // A downloadId of -1 means no download is recorded. Stored names are reused only when one
         // is recorded and the stored apkName was made for this version ("<app_name>_<version>.").
         if(VersionPreferences.getInstance().downloadId != -1L) {
-            if (VersionPreferences.getInstance().apkName.startsWith(
-                    Utils.getApp().getString(R.string.app_name) + "_" + version + ".")) {
+            if (VersionPreferences.getInstance().apkName.startsWith(versionPrefix)) {
                 apkFile = File(apkPath, VersionPreferences.getInstance().apkName)
                 if (VersionPreferences.getInstance().realApkName.isNotEmpty()) {
                     realApkFile = File(apkPath, VersionPreferences.getInstance().realApkName)

@@ -959,14 +959,14 @@ object TransmitFileHttpClient {
             val fileEntityListType = object : TypeToken<ResultMessageEntity<StarryStatusEntity>>() {}.type
             Gson().fromJson(responseBody, fileEntityListType)
 
-        } catch (e: TimeoutException) {
-            ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
-        } catch (e: SocketException) {
-            ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
-        } catch (e: SocketTimeoutException) {
-            ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
         } catch (e: Exception) {
-            ResultMessageEntity(TransmitFileResultEnum.CODE_9528.code)
+            // Socket failures and time-outs are network errors, as in the file's other requests.
+            when (e) {
+                is SocketException,
+                is SocketTimeoutException,
+                is TimeoutException -> ResultMessageEntity(TransmitFileResultEnum.CODE_9527.code)
+                else -> ResultMessageEntity(TransmitFileResultEnum.CODE_9528.code)
+            }
         }
     }
 
