@@ -225,7 +225,7 @@ fun logIntent(
     outputLog(
         logLevel = level,
         tag = tag,
-        contents = *arrayOf(builder.toString()),
+        builder.toString(),
         tr = null,
         forcedBorder = forcedBorder
     )
@@ -590,7 +590,7 @@ private fun printJson(msg: String): String {
         }
     } catch (e: JSONException) {
     }
-    return resultMsg;
+    return resultMsg
 }
 
 
@@ -612,29 +612,29 @@ private fun print2File(logLevel: LogLevel, tag: String, msg: String, tr: Throwab
 
     var logInfo = CZURLogConfig.logSaveConfig.logInfoFormat
     //添加时间信息
-    if (logInfo.contains("{time}")) {
+    if (logInfo.contains(CZURLogSaveConfig.LOG_INFO_FORMAT_TIME)) {
         logInfo = logInfo.replace(
-            "{time}",
+            CZURLogSaveConfig.LOG_INFO_FORMAT_TIME,
             getLogInfoSdf().format(currentTimeMillis)
         )
     }
     //添加LOG等级信息
-    if (logInfo.contains("{levelFull}")) {
+    if (logInfo.contains(CZURLogSaveConfig.LOG_INFO_FORMAT_LEVEL_FULL)) {
         logInfo = logInfo.replace(
-            "{levelFull}",
+            CZURLogSaveConfig.LOG_INFO_FORMAT_LEVEL_FULL,
             logLevel.fullName
         )
     }
-    if (logInfo.contains("{levelSimple}")) {
+    if (logInfo.contains(CZURLogSaveConfig.LOG_INFO_FORMAT_LEVEL_SIMPLE)) {
         logInfo = logInfo.replace(
-            "{levelSimple}",
+            CZURLogSaveConfig.LOG_INFO_FORMAT_LEVEL_SIMPLE,
             logLevel.simpleName
         )
     }
     //添加Tag信息
-    if (logInfo.contains("{tag}")) {
+    if (logInfo.contains(CZURLogSaveConfig.LOG_INFO_FORMAT_TAG)) {
         logInfo = logInfo.replace(
-            "{tag}",
+            CZURLogSaveConfig.LOG_INFO_FORMAT_TAG,
             tag
         )
     }
@@ -654,13 +654,13 @@ private fun print2File(logLevel: LogLevel, tag: String, msg: String, tr: Throwab
     //触发文件输出
     input2File(logFile, resultStr)
     //触发文件切换
-    checkAndChangCurrentFile()
+    checkAndChangeCurrentFile()
 }
 
 /**
  * 判断当前文件是否需要切换文件
  */
-private fun checkAndChangCurrentFile() {
+private fun checkAndChangeCurrentFile() {
     val logFile = currentFile ?: return
     // A negative size means no limit. With 0, every write re-runs getCurrentSaveFile, but rotation
     // there only runs for sizes above 0, so the same file comes back.
@@ -700,8 +700,8 @@ private fun getCurrentSaveFile(time: Long): File? {
         var fileName =
             "${CZURLogConfig.logSaveConfig.logFileName}.${CZURLogConfig.logSaveConfig.logFileExtension}"
         //判断是否存在时间标记
-        if (fileName.contains("{time}")) {
-            fileName = fileName.replace("{time}", timeStr)
+        if (fileName.contains(CZURLogSaveConfig.LOG_FILE_NAME_FORMAT_TIME)) {
+            fileName = fileName.replace(CZURLogSaveConfig.LOG_FILE_NAME_FORMAT_TIME, timeStr)
         }
         val targetFile = File(CZURLogConfig.logSaveConfig.logSaveDir, fileName)
         if (!targetFile.exists()) {
@@ -722,7 +722,7 @@ private fun getCurrentSaveFile(time: Long): File? {
                     // base name is rotated with it, whatever its extension.
                     it.name.startsWith(targetFile.nameWithoutExtension)
                 }.map { f ->
-                    val matcher = nameIndexPattern.matcher(f.nameWithoutExtension);
+                    val matcher = nameIndexPattern.matcher(f.nameWithoutExtension)
                     f to (if (matcher.find()) {
                         matcher.group(1)?.let {
                             Integer.parseInt(it)
@@ -752,7 +752,7 @@ private fun getCurrentSaveFile(time: Long): File? {
                                 (it.first).parentFile,
                                 "$newPureName.${it.first.extension}"
                             )
-                        );
+                        )
                     } else {
                         it.first.delete()
                     }

@@ -16,7 +16,7 @@ private const val KEY = "YOUR_AES_KEY_16B"
 private const val KEY_ALGORITHM = "AES"
 private const val CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding"
 private val CHARSET_UTF8 = StandardCharsets.UTF_8
-private val encodeCipherInitializer: () -> Cipher = {
+private val lazyEncodeCipher: Lazy<Cipher> = lazy {
     val key = SecretKeySpec(KEY.toByteArray(CHARSET_UTF8), KEY_ALGORITHM)
     val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
     val iv = KEY.toByteArray(CHARSET_UTF8)
@@ -24,20 +24,16 @@ private val encodeCipherInitializer: () -> Cipher = {
     cipher
 }
 
-private val encodeCipherDelegate: Lazy<Cipher> = lazy(encodeCipherInitializer)
+fun getEncodeCipher() = lazyEncodeCipher.value
 
-fun getEncodeCipher() = encodeCipherDelegate.value
-
-private val decodeCipherInitializer: () -> Cipher = {
+private val lazyDecodeCipher: Lazy<Cipher> = lazy {
     val key = SecretKeySpec(KEY.toByteArray(CHARSET_UTF8), KEY_ALGORITHM)
     val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
     cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(KEY.toByteArray(CHARSET_UTF8)))
     cipher
 }
 
-private val decodeCipherDelegate: Lazy<Cipher> = lazy(decodeCipherInitializer)
-
-fun getDecodeCipher() = decodeCipherDelegate.value
+fun getDecodeCipher() = lazyDecodeCipher.value
 
 fun InputStream.encodeCipherStream() = CipherInputStream(this, getEncodeCipher())
 fun OutputStream.decodeCipherStream() = CipherOutputStream(this, getDecodeCipher())

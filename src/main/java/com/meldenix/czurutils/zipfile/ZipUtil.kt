@@ -40,12 +40,7 @@ object ZipUtil {
                     sdf.format(Date(System.currentTimeMillis()))
                 } else zipName) + SUFFIX_ZIP
 
-        val paths= if(targetPath==null){
-            null
-        }else{
-            File(targetPath)
-        }
-        val file = File(paths,fileName)
+        val file = File(targetPath, fileName)
         // Without targetPath the name is relative, and its folder is the working folder.
         val parentDir = file.absoluteFile.parentFile!!
         if (!parentDir.exists()) {
@@ -70,7 +65,7 @@ object ZipUtil {
     }
 
     //压缩多个文件，文件夹按相对其父目录的路径写入
-    private fun zip123(files: List<File>, useCipher:Boolean = true,targetPath: String? = null): File {
+    private fun zipFiles(files: List<File>, useCipher:Boolean = true,targetPath: String? = null): File {
         Log.d(TAG,"开始压缩加密文件:useCipher:$useCipher targetPath:$targetPath")
         val targetZipFile = createFile( targetPath = targetPath)
         ZipOutputStream(FileOutputStream(targetZipFile)).use { zos ->
@@ -132,13 +127,13 @@ object ZipUtil {
      * 压缩文件
      * 压缩完成后删除源文件夹
      */
-    private fun zipByFolder123(
+    private fun zipByFolder(
         folder: File,
         useCipher: Boolean = true,
         targetPath: String? = null
     ): File {
-        val result = zip123(folder.listFiles().orEmpty().toList(),useCipher,targetPath)
-        // The folder is deleted only after zip123 returns, so it is kept if zipping throws.
+        val result = zipFiles(folder.listFiles().orEmpty().toList(),useCipher,targetPath)
+        // The folder is deleted only after zipFiles returns, so it is kept if zipping throws.
         folder.deleteRecursively()
         return result
     }
