@@ -7,6 +7,11 @@ import com.meldenix.czurwma.common.CZURConstants
 
 import java.io.File
 
+/**
+ * Tag applied to every log line configured in initCZURLog.
+ */
+const val CZURLogTag = "CZUR"
+
 object AppInitUtils {
 
     @JvmStatic

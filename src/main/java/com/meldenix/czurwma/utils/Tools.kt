@@ -1,5 +1,7 @@
 package com.meldenix.czurwma.utils
 
+import android.content.Context
+import android.util.TypedValue
 import android.view.View
 import java.security.SecureRandom
 import java.text.ParseException
@@ -14,6 +16,15 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlin.random.asKotlinRandom
+
+fun dp2px(context: Context, value: Int): Int = dp2px(context, value.toFloat())
+
+fun dp2px(context: Context, value: Float): Int {
+    val scale = context.resources.displayMetrics
+    // Adding 0.5 before truncating rounds positive values half-up, so 1.5 px becomes 2.
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, scale)
+        .plus(0.5f).toInt()
+}
 
 object Tools {
     //获取字符串长度
@@ -30,7 +41,7 @@ object Tools {
         return length
     }
 
-    private const val BUTTON_DISABLE_ALPHA4 = 0.4F
+    private const val BUTTON_DISABLE_ALPHA = 0.4F
     private const val BUTTON_NO_ALPHA = 1.0F
 
     //时间戳转换为日期时间字符串
@@ -75,7 +86,7 @@ object Tools {
 
     @JvmStatic
     fun setViewButtonEnable(v: View, flag: Boolean) {
-        setViewButtonEnable(v, flag, BUTTON_DISABLE_ALPHA4)
+        setViewButtonEnable(v, flag, BUTTON_DISABLE_ALPHA)
     }
 
     /**
@@ -103,7 +114,7 @@ object Tools {
      * @param dateTime
      * @return
      */
-    private fun getDayofWeek(dateTime: String): Int {
+    private fun getDayOfWeek(dateTime: String): Int {
         val calendar = Calendar.getInstance()
         var date: Date? = null
         if (dateTime == "") {
@@ -120,8 +131,7 @@ object Tools {
             }
         }
         // Sunday is 1 and Monday is 2. An empty or unparseable date falls back to the current day.
-        val week = calendar[Calendar.DAY_OF_WEEK]//返回星期 2 3 4 5 6 7 1
-        return week
+        return calendar[Calendar.DAY_OF_WEEK]//返回星期 2 3 4 5 6 7 1
     }
 
     fun getFormatTime(oldDate: String, formatStr: String): String {
@@ -132,8 +142,8 @@ object Tools {
         // Input must match yyyy-MM-dd HH:mm:ss exactly, otherwise parse throws. Only the empty
         // string is handled.
         val date = LocalDateTime.parse(oldDate, df)
-        val datefomat = DateTimeFormatter.ofPattern(formatStr)
-        return date.format(datefomat)
+        val dateFormat = DateTimeFormatter.ofPattern(formatStr)
+        return date.format(dateFormat)
     }
 
     private fun daysBetweenDatesDay(start: String, end: String): Long {
@@ -170,8 +180,8 @@ object Tools {
     }
 
     private fun isEmojiCharType(codePoint: Char): Boolean {
-        // The values 19 and 28 are Character.SURROGATE and Character.OTHER_SYMBOL.
-        return Character.getType(codePoint) == 19 || Character.getType(codePoint) == 28
+        return Character.getType(codePoint) == Character.SURROGATE.toInt() ||
+                Character.getType(codePoint) == Character.OTHER_SYMBOL.toInt()
     }
 
     //判断输入框是否有特殊字符
@@ -203,7 +213,7 @@ object Tools {
     }
 
     @JvmStatic
-    fun formateMeetCode(code: String, format: String = " "): String {
+    fun formatMeetCode(code: String, format: String = " "): String {
         if (code.length < 6) {
             return code
         }
@@ -223,7 +233,7 @@ object Tools {
 
     @JvmStatic
     fun resumeMeetCode(code: String, format: String = " "): String {
-        // This undoes formateMeetCode only when the separator never appears inside the code
+        // This undoes formatMeetCode only when the separator never appears inside the code
         // itself.
         return code.replace(format, "")
     }

@@ -1,5 +1,3 @@
-@file:JvmName("ToolsUtilsKt")
-
 package com.meldenix.czurwma.utils
 
 import android.app.Application
@@ -15,7 +13,6 @@ fun initializeInit(application: Application) {
     DiskLruCacheManager.init(application)
 }
 
-@JvmName("addNoSpaceFilter")
 fun EditText.addNoSpaceFilter() {
     // Any existing filter of this type is removed before one is appended, so repeated calls leave
     // exactly one, placed last. Other filters are kept.
@@ -26,7 +23,6 @@ fun EditText.addNoSpaceFilter() {
     }
 }
 
-@JvmName("addNoMinusFilter")
 fun EditText.addNoMinusFilter() {
     filters = if (filters.isNullOrEmpty()) {
         arrayOf(NoMinusFilter())
@@ -45,7 +41,6 @@ fun String.isPinyinContains(string: String): Boolean {
     return dbName.indexOf(dbString, 0, true) != -1
 }
 
-@JvmName("addNoEmojiFilter")
 fun EditText.addNoEmojiFilter() {
     filters = if (filters.isNullOrEmpty()) {
         arrayOf(NoEmojiFilter())
@@ -54,10 +49,9 @@ fun EditText.addNoEmojiFilter() {
     }
 }
 
-@JvmName("bytesToHexString")
 fun bytesToHexString(src: ByteArray?): String? {
     //字节数组转换为小写16进制字符串
-    var stringBuilder = StringBuilder("")
+    val stringBuilder = StringBuilder("")
     // Null or empty input returns null rather than "".
     if (src == null || src.isEmpty()) {
         return null
