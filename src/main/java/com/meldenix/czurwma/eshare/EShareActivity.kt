@@ -583,7 +583,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         jobCastState?.cancel()
         jobreCastState?.cancel()
         mCastStateListener?.unregisterCallback(this)
-        NetConnectListenerUtil.unregistNetListener(this)
+        NetConnectListenerUtil.removeNetListener(this)
         super.onDestroy()
 
     }

@@ -791,7 +791,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             // lastSSID is reset and wifiList_2 is read before connecting. The 300 ms pause gives
             // the Wi-Fi list time to load.
             WifiUtils.getInstance(applicationContext).lastSSID = ""
-            WifiUtils.getInstance(applicationContext).getWifiList_2()
+            WifiUtils.getInstance(applicationContext).loadWifiList()
             delay(300) // 等待获取wifi列表
             // The callback may arrive off the main thread, so the UI work is moved to
             // Dispatchers.Main.
@@ -947,7 +947,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             EventBus.getDefault().unregister(this)
         }
 
-        NetConnectListenerUtil.unregistNetListener(this)
+        NetConnectListenerUtil.removeNetListener(this)
         super.onDestroy()
     }
 

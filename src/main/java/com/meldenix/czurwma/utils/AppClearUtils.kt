@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ServiceUtils
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.R
+import com.meldenix.czurwma.common.EshareConstants
 import com.meldenix.czurwma.preferences.ESharePreferences
 import com.meldenix.czurwma.service.EShareHeartBeatService
 
@@ -38,7 +39,7 @@ object AppClearUtils {
         } else {
             // From API 31 Bluetooth connect is a runtime permission, so the explanation text also
             // mentions it.
-            val content = if (Build.VERSION.SDK_INT >= 31) {
+            val content = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 context.getString(R.string.eshare_mic_overlay_bt_permission_explain)
             } else {
                 context.getString(R.string.eshare_mic_overlay_permission_explain)
@@ -53,20 +54,20 @@ object AppClearUtils {
                 if (dialog != null) {
                     // This permission list must match the one checked in checkPermissions, or the
                     // check never passes after granting.
-                    val permissions = if (Build.VERSION.SDK_INT >= 31) {
+                    val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         arrayOf(
-                            "android.permission.RECORD_AUDIO",
-                            "android.permission.BLUETOOTH_CONNECT",
+                            android.Manifest.permission.RECORD_AUDIO,
+                            android.Manifest.permission.BLUETOOTH_CONNECT,
                         )
                     } else {
-                        arrayOf("android.permission.RECORD_AUDIO")
+                        arrayOf(android.Manifest.permission.RECORD_AUDIO)
                     }
                     PermissionUtil.useToolsRequestPermission(permissions, object :
                         PermissionCallBack {
                         override fun execute() {
                             // Overlay permission cannot be requested at runtime, so the system
                             // settings page is opened instead, and its outcome arrives as an
-                            // activity result with request code 777. With overlay already
+                            // activity result with RESULT_CHECK_OVERLAYS_CODE. With overlay already
                             // allowed, the grant is the answer.
                             if (Settings.canDrawOverlays(context)) {
                                 allowPermission.invoke(true)
@@ -75,8 +76,8 @@ object AppClearUtils {
                                 val uri: Uri = Uri.parse("package:${context.packageName}")
                                 ActivityUtils.startActivityForResult(
                                     activity, Intent(
-                                        "android.settings.action.MANAGE_OVERLAY_PERMISSION", uri
-                                    ), 777
+                                        Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri
+                                    ), EshareConstants.RESULT_CHECK_OVERLAYS_CODE
                                 )
                             }
                         }
@@ -97,7 +98,7 @@ object AppClearUtils {
         allow: () -> Unit,
     ) {
 
-        val permissions =  arrayOf("android.permission.CAMERA", "android.permission.VIBRATE")
+        val permissions =  arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.VIBRATE)
         // Both permissions must be granted. Otherwise the dialog path runs and allow is never
         // invoked.
         if (PermissionUtils.isGranted(*permissions)) {
@@ -136,7 +137,7 @@ object AppClearUtils {
         )
         // BLUETOOTH_CONNECT exists as a runtime permission only from API 31, so older versions
         // skip it.
-        val result = if (Build.VERSION.SDK_INT >= 31) {
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val isConnected = PermissionUtils.isGranted(
                 android.Manifest.permission.BLUETOOTH_CONNECT
             )

@@ -60,7 +60,6 @@ object CzurFileUtils {
                     } else {
                         null
                     }
-                    close()
                     return fileSize
                 }
             } }
@@ -266,8 +265,6 @@ object CzurFileUtils {
                     outputFileName
                 )
                 FileOutputStream(outputFile)
-            }
-            for (file in parts) {
             }
             // Parts are concatenated in list order, and closing the channel also closes
             // outputStream.

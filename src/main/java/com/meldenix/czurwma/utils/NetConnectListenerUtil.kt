@@ -27,7 +27,7 @@ object NetConnectListenerUtil : NetworkUtils.OnNetworkStatusChangedListener {
         listener.onNetConnectedChange(NetworkUtils.isConnected())
     }
 
-    fun unregistNetListener(listener: NetStateListener) {
+    fun removeNetListener(listener: NetStateListener) {
         listeners.remove(listener)
     }
 

@@ -64,7 +64,7 @@ class WifiUtils private constructor(
 
     fun getWifiList() = wifiList
 
-    fun connectWiFi(SSID: String, Password: String, mListen: (loadStatus: Boolean) -> Unit) {
+    fun connectWiFi(SSID: String, password: String, mListen: (loadStatus: Boolean) -> Unit) {
         this.SSID = SSID
         listen = mListen
         filter = IntentFilter()
@@ -88,7 +88,7 @@ class WifiUtils private constructor(
         // On Q and later no timeout is posted: listen hears success through onReceive, and
         // failure from the network callback's onUnavailable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            connectWiFiForQ(SSID, Password, mListen)
+            connectWiFiForQ(SSID, password, mListen)
         } else {
             // Armed before connecting: if no matching CONNECTED broadcast arrives within 10000 ms,
             // listen gets false and the receiver is unregistered. The success path in onReceive
@@ -98,7 +98,7 @@ class WifiUtils private constructor(
                 context.unregisterReceiver(this)
                 handler.removeCallbacksAndMessages(null)
             }, 10000) //10秒
-            connectWiFiForP(SSID, Password, mListen)
+            connectWiFiForP(SSID, password, mListen)
         }
     }
 
@@ -108,9 +108,9 @@ class WifiUtils private constructor(
         mListen: (loadStatus: Boolean) -> Unit
     ) {
         //连接需要密码的WiFi
-        val wificonfi = IsExsits(ssid)
-        println("wificonfi=$wificonfi")
-        if (wificonfi == null) {
+        val existingConfig = findExistingConfig(ssid)
+        println("existingConfig=$existingConfig")
+        if (existingConfig == null) {
             val newWifiConfig =
                 setWifiParamsPassword(ssid, password)
             println("newWifiConfig=$newWifiConfig")
@@ -121,8 +121,8 @@ class WifiUtils private constructor(
             // Passing true asks the system to disable other networks so this one is tried.
             mWifiManager.enableNetwork(networkId, true)
         } else {
-            println("wificonfi.networkId=${wificonfi.networkId}")
-            mWifiManager.enableNetwork(wificonfi.networkId, true)
+            println("existingConfig.networkId=${existingConfig.networkId}")
+            mWifiManager.enableNetwork(existingConfig.networkId, true)
         }
     }
 
@@ -143,7 +143,7 @@ class WifiUtils private constructor(
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
             .setNetworkSpecifier(specifier)
-            .build() as NetworkRequest
+            .build()
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
@@ -164,7 +164,7 @@ class WifiUtils private constructor(
     /**
      * 查看以前是否也配置过这个网络
      */
-    private fun IsExsits(SSID: String): WifiConfiguration? {
+    private fun findExistingConfig(SSID: String): WifiConfiguration? {
         val existingConfigs = mWifiManager.configuredNetworks
         for (existingConfig in existingConfigs) {
             // WifiConfiguration stores SSIDs wrapped in double quotes, so Home is compared as
@@ -179,7 +179,7 @@ class WifiUtils private constructor(
      */
     private fun setWifiParamsPassword(SSID: String, password: String): WifiConfiguration {
         val config = WifiConfiguration()
-        // Quoted to match the stored form that IsExsits compares against.
+        // Quoted to match the stored form that findExistingConfig compares against.
         config.SSID = "\"" + SSID + "\""
         config.preSharedKey = "\"" + password + "\""
         // Marked hidden so the network is probed even if it does not broadcast its SSID.
@@ -244,7 +244,7 @@ class WifiUtils private constructor(
     /**
      * 得到网络列表
      */
-    fun getWifiList_2() {
+    fun loadWifiList() {
         // Reads the last scan the system holds; no new scan is started here.
         wifiList = mWifiManager.scanResults
         logScanResult()
@@ -267,7 +267,7 @@ class WifiUtils private constructor(
     private fun logScanResult() {
         wifiList?.forEach {
             // On API 33 and above the wifiSsid field is logged in place of SSID.
-            if (Build.VERSION.SDK_INT>=33){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 logTagD("WY+","(api 33)ssid:${it.wifiSsid},it=$it")
             } else {
                 logTagD("WY+","ssid:${it.SSID},it=$it")
@@ -324,7 +324,7 @@ class WifiUtils private constructor(
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
             .setNetworkSpecifier(specifier)
-            .build() as NetworkRequest
+            .build()
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {

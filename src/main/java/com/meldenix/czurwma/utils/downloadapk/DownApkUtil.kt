@@ -35,10 +35,10 @@ object DownApkUtil {
     fun downloadApk(dataBody: CheckUpdateInfoData) {
         version = dataBody.buildNumber
         //设置版本名
-        val str = ((System.currentTimeMillis() / 1000).toString())
+        val str = (System.currentTimeMillis() / 1000).toString()
         // Keeps the last 6 digits of the epoch seconds, e.g. "...123456" gives "123456". A fresh
         // name therefore almost never matches an existing file.
-        val apkExt = (str.substring(str.length - 6, str.length))
+        val apkExt = str.substring(str.length - 6, str.length)
         // Gives e.g. "<app_name>_<buildNumber>.123456.apk".
         val versionPrefix = Utils.getApp().getString(R.string.app_name) + "_" + version + "."
         apkName = versionPrefix + apkExt + ".apk"

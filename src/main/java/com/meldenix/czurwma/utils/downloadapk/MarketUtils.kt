@@ -24,7 +24,7 @@ object MarketUtils {
         if (tools == null) {
             tools = this
         }
-        return tools as MarketUtils
+        return tools!!
     }
 
     /**
@@ -114,8 +114,8 @@ object MarketUtils {
 
     }
 
-    private fun isCheckBaiduOrYYB(mContext: Context, checked_pkgName: String): Boolean {
-        return isInstalled(checked_pkgName, mContext)
+    private fun isCheckBaiduOrYYB(mContext: Context, checkedPkgName: String): Boolean {
+        return isInstalled(checkedPkgName, mContext)
     }
 
     /**
@@ -137,11 +137,7 @@ object MarketUtils {
         } catch (e: PackageManager.NameNotFoundException) {
         }
 
-        return if (packageInfo == null) {
-            false
-        } else {
-            true
-        }
+        return packageInfo != null
     }
 
     /**

@@ -30,7 +30,7 @@ import java.io.IOException
 object UpdateUtil {
 
     private var updateInfoDialog: CloudCommonDialog? = null
-    private val TAG = "UpdateUtil"
+    private const val TAG = "UpdateUtil"
 
     suspend fun checkUpdateAndGetInfo(): String {
         // Offline, this returns "" before any request and posts no event.
@@ -293,7 +293,7 @@ object UpdateUtil {
 
             val response = OkHttpClient().newCall(request).execute()
             if (response.isSuccessful) {
-                val responseBody = response.body?.string() ?: ""
+                val responseBody = response.body.string()
                 logTagD(TAG, "CDN认证响应: $responseBody")
 
                 val authResponse = Gson().fromJson(responseBody, CdnAuthResponse::class.java)

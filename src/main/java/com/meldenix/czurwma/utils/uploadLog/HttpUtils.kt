@@ -80,7 +80,7 @@ object HttpUtils {
             return null
         }
         try {
-            val responseString = response.body?.string() ?: ""
+            val responseString = response.body.string()
             // the response carries temporary OSS credentials, so only its length is logged
             Log.i("HttpUtils", "getSittingOssInfo.responseString.length=${responseString.length}")
             // An HTML page in place of JSON is rejected here, before Gson tries to parse it.
@@ -149,10 +149,10 @@ object HttpUtils {
             // Blocks the current thread until the upload succeeds or both retries are used up.
             oss.putObject(put)
             retFlag = true
-        } catch (clientExcepion: ClientException) {
+        } catch (clientException: ClientException) {
             // 本地异常如网络异常等
             retFlag = false
-            clientExcepion.printStackTrace()
+            clientException.printStackTrace()
         } catch (serviceException: ServiceException) {
             // 服务异常
             retFlag = false

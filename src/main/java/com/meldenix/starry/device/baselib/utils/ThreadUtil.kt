@@ -58,7 +58,7 @@ private val mainScope by lazy { MainScope() }
 /**
  * Jobs launch in one shared, lazily built MainScope and run on the main dispatcher.
  */
-fun onOnMainScope(block: CoroutineScope.() -> Unit) {
+fun onMainScope(block: CoroutineScope.() -> Unit) {
     mainScope.launch { block() }
 }
 
