@@ -16,24 +16,24 @@ import kotlinx.coroutines.Dispatchers
  * an empty string so a rejected entry is not kept.
  */
 class ConnectByAddressListener( private val activity : FindDeviceActivity,private val address: String) : ConnectDeviceCallback{
-    override fun onSuccess(succDevice: Device) {
-        activity.deviceName =  if(succDevice.name==null)"" else succDevice.name!!
-        activity.viewModel.currentDevice = succDevice
+    override fun onSuccess(device: Device) {
+        activity.deviceName =  device.name ?: ""
+        activity.viewModel.currentDevice = device
 
         // Connecting by address needs no PIN, so the stored PIN is cleared and checkPinCode gets
         // null.
         activity.currentPinCode = ""
-        activity.currentDevice = succDevice
+        activity.currentDevice = device
 
         activity.launch(Dispatchers.IO){
             EShareHeartBeatService.startService(activity)
         }
 
-        activity.hideProgressDialogESheare()
+        activity.hideProgressDialogEShare()
 
         activity.viewModel.savePinCode(address)
 
-        activity.checkPinCode(succDevice)
+        activity.checkPinCode(device)
 
         // Re-enables the connect button that the click handler disabled before connecting. Both
         // outcomes do this.
@@ -49,6 +49,6 @@ class ConnectByAddressListener( private val activity : FindDeviceActivity,privat
 
         Tools.setViewButtonEnable(activity.eshare_connect,true)
 
-        activity.hideProgressDialogESheare()
+        activity.hideProgressDialogEShare()
     }
 }

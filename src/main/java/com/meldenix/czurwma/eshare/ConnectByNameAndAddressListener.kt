@@ -13,7 +13,7 @@ class ConnectByNameAndAddressListener(private val activity : FindDeviceActivity,
                                       private val pinCode: String,private val address :String ) : ConnectDeviceCallback{
 
     override fun onSuccess(device: Device) {
-        activity.deviceName = if(device.name==null) "" else device.name!!
+        activity.deviceName = device.name ?: ""
         activity.currentPinCode = ""
 
         activity.currentDevice = device

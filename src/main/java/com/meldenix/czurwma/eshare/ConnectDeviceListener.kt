@@ -15,18 +15,18 @@ import kotlinx.coroutines.Dispatchers
  * runs the PIN check for that device.
  */
 class ConnectDeviceListener(private val activity : FindDeviceActivity) : ConnectDeviceCallback{
-    override fun onSuccess(succDevice: Device) {
-        logE("FindDeviceActivity.connectDevice.onSuccess.e=${succDevice}")
+    override fun onSuccess(device: Device) {
+        logE("FindDeviceActivity.connectDevice.onSuccess.e=${device}")
 
-        activity.deviceName =  if(succDevice.name==null)"" else succDevice.name!!
+        activity.deviceName =  device.name ?: ""
 
-        activity.currentDevice = succDevice
+        activity.currentDevice = device
 
         // The heartbeat service is started on the IO dispatcher so the callback is not held up.
         activity.launch(Dispatchers.IO){
             EShareHeartBeatService.startService(activity)
         }
-        activity.checkPinCode(succDevice)
+        activity.checkPinCode(device)
     }
 
     override fun onError(e: EShareException) {
@@ -34,6 +34,6 @@ class ConnectDeviceListener(private val activity : FindDeviceActivity) : Connect
 
         ToastUtils.showLong(R.string.eshare_connect_fail)
 
-        activity.hideProgressDialogESheare()
+        activity.hideProgressDialogEShare()
     }
 }

@@ -83,7 +83,7 @@ public class DeviceAdapter extends BaseAdapter {
                 if (mDeviceMap.containsKey(device.getIpAddress())) {
                     mDeviceMap.get(device.getIpAddress()).updateDevice(device);
                 } else {
-                    mDeviceMap.put(device.getIpAddress(), new DeviceAdapter.ViewDevice(device));
+                    mDeviceMap.put(device.getIpAddress(), new ViewDevice(device));
                 }
             }
             int oldCount = mDevices.size();
@@ -112,8 +112,8 @@ public class DeviceAdapter extends BaseAdapter {
      */
     private void syncDevicesFromMap() {
         mDevices.clear();
-        for (ViewDevice deviceVDevice : mDeviceMap.values()) {
-            mDevices.add(deviceVDevice.device);
+        for (ViewDevice viewDevice : mDeviceMap.values()) {
+            mDevices.add(viewDevice.device);
         }
     }
 
@@ -135,8 +135,8 @@ public class DeviceAdapter extends BaseAdapter {
             // The iterator's remove avoids ConcurrentModificationException while scanning the map.
             Iterator<Map.Entry<String, ViewDevice>> iterator = mDeviceMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                ViewDevice ViewDevice = iterator.next().getValue();
-                if (ViewDevice.isTimeOutDevice()) {
+                ViewDevice viewDevice = iterator.next().getValue();
+                if (viewDevice.isTimeOutDevice()) {
                     iterator.remove();
                     needRemove = true;
                 }

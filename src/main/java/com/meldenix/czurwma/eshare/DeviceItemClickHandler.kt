@@ -1,7 +1,5 @@
 package com.meldenix.czurwma.eshare
 
-import android.widget.EditText
-
 import com.meldenix.czurutils.log.logE
 import com.meldenix.czurutils.log.logI
 
@@ -19,12 +17,12 @@ internal class DeviceItemClickHandler(private val activity: FindDeviceActivity, 
             val device = activity.deviceAdapter.getItem(position)
             if (device == null) {
                 logE("FindDeviceActivity.initView.device == null")
-                activity.hideProgressDialogESheare()
+                activity.hideProgressDialogEShare()
                 return
             }
             activity.eshare_pincode?.clearFocus()
             activity.connectDevice(device)
-            activity.hideProgressDialogESheare()
+            activity.hideProgressDialogEShare()
         }
     }
 }

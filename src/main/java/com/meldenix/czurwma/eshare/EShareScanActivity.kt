@@ -119,20 +119,16 @@ class EShareScanActivity : StarryBaseActivity(), QRCodeView.Delegate {
 
                     val urlParams = UrlParamsUtils.getUrlParams(result)
                     logI("getUrlParams=$urlParams")
-                    var pincode = urlParams["pincode"]
-                    if (pincode == null) pincode = ""
-                    var device_name = urlParams["devicename"]
-                    if (device_name == null) device_name = ""
-                    val device_adress = result.split("?")[1].split(":")[0]
-                    var ssid = urlParams["ssid"]
-                    if (ssid == null) ssid = ""
-                    var password = urlParams["password"]
-                    if (password == null) password = ""
-                    logI("pincode=$pincode,device_name=$device_name,ssid=$ssid,password=***,")
+                    val pincode = urlParams["pincode"] ?: ""
+                    val deviceName = urlParams["devicename"] ?: ""
+                    val deviceAddress = result.split("?")[1].split(":")[0]
+                    val ssid = urlParams["ssid"] ?: ""
+                    val password = urlParams["password"] ?: ""
+                    logI("pincode=$pincode,device_name=$deviceName,ssid=$ssid,password=***,")
                     vibrate()
                     val data = Intent()
-                    data.putExtra("DEVICE_ADRESS", device_adress)
-                    data.putExtra("DEVICE_NAME", device_name)
+                    data.putExtra("DEVICE_ADRESS", deviceAddress)
+                    data.putExtra("DEVICE_NAME", deviceName)
                     data.putExtra("DEVICE_PINCODE", pincode)
                     data.putExtra("DEVICE_SSID", ssid)
                     data.putExtra("DEVICE_PASSWORD", password)

@@ -68,6 +68,15 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+/**
+ * Gap in milliseconds under which a repeated click counts as fast.
+ */
+internal const val FAST_CLICK_DELAY_TIME = 800L
+/**
+ * Top-level, so one value is shared by every activity instance.
+ */
+internal var lastClickTime: Long = 0
+
 class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetStateListener {
 
     // 当前连接的设备
@@ -233,7 +242,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         lv_devices_list?.dividerHeight = dp2px(this, 15f)
         // Taps within 800 ms of the last accepted one are ignored.
         lv_devices_list?.setOnItemClickListener{ parent, view, position, id ->
-            if (System.currentTimeMillis() - lastClickTime < 800L) {
+            if (System.currentTimeMillis() - lastClickTime < FAST_CLICK_DELAY_TIME) {
                 return@setOnItemClickListener
             }
 
@@ -266,7 +275,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         }
 
         // An address connects by address, an 8-character code by PIN; other input is refused.
-        eshare_connect?.setOnClickListener(ConnectButtonClickListener(800L, eshare_connect!!, this))
+        eshare_connect?.setOnClickListener(ConnectButtonClickListener(FAST_CLICK_DELAY_TIME, eshare_connect!!, this))
 
         eshare_scaning_ll?.singleClick {
             changeUI(0)
@@ -274,7 +283,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         }
 
         // contactName is still empty here, so the connect button starts disabled.
-        Tools.setViewButtonEnable(eshare_connect,if(contactName.length >0) true else false)
+        Tools.setViewButtonEnable(eshare_connect, contactName.isNotEmpty())
 
         // The watcher is added further down, so this restored PIN does not update contactName or
         // the button. onResume enables the button when the field has text.
@@ -313,7 +322,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             override fun afterTextChanged(s: Editable) {
                 selectionStart = eshare_pincode?.getSelectionStart() ?: 0
                 selectionEnd = eshare_pincode?.getSelectionEnd() ?: 0
-                val inputValue = temp.toString().replace(" ", "");
+                val inputValue = temp.toString().replace(" ", "")
                 if (!TextUtils.isEmpty(inputValue)) {
                     if (Tools.getTextLength(inputValue) > 15) {
                         //删除多余输入的字（不会显示出来）
@@ -339,15 +348,13 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                     // contactName empty and disables the button.
                     this@FindDeviceActivity.contactName = contactNameOld
                 }
-                Tools.setViewButtonEnable(eshare_connect,if(this@FindDeviceActivity.contactName.length >0) true else false)
+                Tools.setViewButtonEnable(eshare_connect, this@FindDeviceActivity.contactName.isNotEmpty())
             }
 
         })
 
 
-        eshare_pincode?.let {
-            it.addNoMinusFilter()
-        }
+        eshare_pincode?.addNoMinusFilter()
 
 
         scan_btn?.singleClick {
@@ -540,7 +547,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         clearCurrentDeviceState()
         // The blocking SDK connect runs on the single executor thread. checkPinCode then moves its
         // own work to Dispatchers.IO.
-        var runnable: Runnable = Runnable {
+        mExecutorService.execute {
             mDeviceManager.connectDevice(device, null, object : ConnectDeviceCallback {
                 override fun onSuccess(connectedDevice: Device) {
                     currentDevice = connectedDevice
@@ -550,14 +557,12 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
                 override fun onError(e: EShareException) {
                     runOnUiThread {
-                        hideProgressDialogESheare()
+                        hideProgressDialogEShare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
                     }
                 }
             })
         }
-
-        mExecutorService.execute(runnable)
     }
 
     /**
@@ -576,7 +581,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     internal fun pincodeConnectDevice(pincode : String) {
         // 清除设备状态
         clearCurrentDeviceState()
-        val runnable: Runnable = Runnable {
+        mExecutorService.execute {
 
             mDeviceManager.connectDeviceWithPin(pincode, "", object : ConnectDeviceCallback {
                 override fun onSuccess(connectedDevice: Device) {
@@ -589,15 +594,13 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
                 override fun onError(e: EShareException) {
                     runOnUiThread {
-                        hideProgressDialogESheare()
+                        hideProgressDialogEShare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
                     }
                 }
             })
             Log.e("Jason", "pincodeConnectDevice.Thread.currentThread().getId() = ${Thread.currentThread().id}")
         }
-
-        mExecutorService.execute(runnable)
     }
 
 
@@ -616,15 +619,15 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
     /**
      * 通过设备地址连接设备
-     * @param adress 设备地址
+     * @param address 设备地址
      */
-    internal fun connectDeviceByAddress(adress : String) {
+    internal fun connectDeviceByAddress(address : String) {
         // 清除设备状态
         clearCurrentDeviceState()
 
         mExecutorService.execute {
 
-            mDeviceManager.connectDevice(adress, "", object : ConnectDeviceCallback {
+            mDeviceManager.connectDevice(address, "", object : ConnectDeviceCallback {
                 override fun onSuccess(connectedDevice: Device) {
                     currentDevice = connectedDevice
                     deviceName = connectedDevice.name
@@ -632,9 +635,9 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 }
 
                 override fun onError(e: EShareException) {
-                    logI("connectDeviceByAddress.onError adress=$adress")
+                    logI("connectDeviceByAddress.onError address=$address")
                     runOnUiThread {
-                        hideProgressDialogESheare()
+                        hideProgressDialogEShare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
                     }
                 }
@@ -645,12 +648,12 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
 
     @SuppressLint("NotifyDataSetChanged")
-    internal fun connectDeviceByNameAndAddress(adress : String, name : String, password : String = "", pinCode : String = "") {
+    internal fun connectDeviceByNameAndAddress(address : String, name : String, password : String = "", pinCode : String = "") {
         // 清除设备状态
         clearCurrentDeviceState()
 
         mExecutorService.execute {
-            mDeviceManager.connectDevice(adress, "", object : ConnectDeviceCallback {
+            mDeviceManager.connectDevice(address, "", object : ConnectDeviceCallback {
                 override fun onSuccess(connectedDevice: Device) {
                     currentDevice = connectedDevice
                     deviceName = connectedDevice.name
@@ -664,9 +667,9 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 }
 
                 override fun onError(e: EShareException) {
-                    logI("connectDeviceByNameAndAddress.onError adress=$adress")
+                    logI("connectDeviceByNameAndAddress.onError address=$address")
                     runOnUiThread {
-                        hideProgressDialogESheare()
+                        hideProgressDialogEShare()
                         showMessage(R.string.eshare_miracast_clean_connect_error)
                     }
                 }
@@ -678,7 +681,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     /** EShare需要验证PinCode
      *
      */
-    internal suspend fun eShareNeedAuthPwd() : Boolean = withContext(Dispatchers.IO){
+    internal suspend fun eShareAuthPwd() : Boolean = withContext(Dispatchers.IO){
 
          // The PIN is upper-cased to match what the field enforces. A rejection is retried once
          // after 300 ms, and the retry's answer is returned.
@@ -745,7 +748,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 e.printStackTrace()
                 // 如果静默验证出现异常，提示连接失败
                 runOnUiThread {
-                    hideProgressDialogESheare()
+                    hideProgressDialogEShare()
                     showMessage(R.string.eshare_miracast_clean_connect_error)
                 }
             }
@@ -773,11 +776,11 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 if(resultCode == 30){
                     val pinCode=data?.getStringExtra("DEVICE_PINCODE") ?:""
                     val name=data?.getStringExtra("DEVICE_NAME") ?: ""
-                    val adress=data?.getStringExtra("DEVICE_ADRESS") ?: ""
+                    val address=data?.getStringExtra("DEVICE_ADRESS") ?: ""
                     val ssid=data?.getStringExtra("DEVICE_SSID") ?: ""
                     val password=data?.getStringExtra("DEVICE_PASSWORD") ?: ""
-                    logI("onActivityResult.pinCode=${pinCode},address=${adress},ssid=${ssid}")
-                    connectDeviceByNameAndAddress(adress,name,password,pinCode)
+                    logI("onActivityResult.pinCode=${pinCode},address=${address},ssid=${ssid}")
+                    connectDeviceByNameAndAddress(address,name,password,pinCode)
                 }
             }
         }
@@ -788,7 +791,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     private fun connectDeviceWifi(address: String, ssid: String, password: String) {
         logI("connectDeviceWifi.")
         launch {
-            // lastSSID is reset and wifiList_2 is read before connecting. The 300 ms pause gives
+            // lastSSID is reset and the Wi-Fi list is loaded before connecting. The 300 ms pause gives
             // the Wi-Fi list time to load.
             WifiUtils.getInstance(applicationContext).lastSSID = ""
             WifiUtils.getInstance(applicationContext).loadWifiList()
@@ -797,7 +800,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
             // Dispatchers.Main.
             WifiUtils.getInstance(applicationContext).connectWiFi(ssid, password) { isConnected ->
                 launch(Dispatchers.Main) {
-                    hideProgressDialogESheare()
+                    hideProgressDialogEShare()
                     if (isConnected) {
                         connectDeviceByAddress(address)
                     } else {
@@ -848,7 +851,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
 
             }catch (e : Exception){
                 e.printStackTrace()
-                hideProgressDialogESheare()
+                hideProgressDialogEShare()
             }
         }
     }
@@ -860,7 +863,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         // thread because this can run on an IO thread.
         if(currentPinCode.length > 0) runOnUiThread { eshare_pincode?.setText(currentPinCode.uppercase()) }
 
-        hideProgressDialogESheare()
+        hideProgressDialogEShare()
 
         // 保存当前连接的设备到ViewModel
         viewModel.currentDevice = this.currentDevice
@@ -906,12 +909,12 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                         showProgressDialogEShare()
                         // True means authPassword accepted the upper-cased PIN on the first try or
                         // on the retry.
-                        if (eShareNeedAuthPwd()) {
+                        if (eShareAuthPwd()) {
                             viewModel.savePinCode(currentDevice?.ipAddress ?: "", currentPinCode.uppercase())
                             dismissInputDialog()
                             enterEShareMain()
                         } else {
-                            hideProgressDialogESheare()
+                            hideProgressDialogEShare()
                             showMessage(R.string.eshare_miracast_clean_pwd_error)
                         }
                     }
@@ -924,7 +927,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
                 // hidden on the main thread before the refresh.
                 EShareHeartBeatService.stopService(this@FindDeviceActivity)
                 lifecycleScope.launch{
-                    hideProgressDialogESheare()
+                    hideProgressDialogEShare()
                     refresh_layout?.autoRefresh()
                 }
                 dismissInputDialog()
@@ -940,7 +943,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     override fun onDestroy() {
         // shutdown lets an already queued connect run, but accepts no new ones. Discovery results
         // are cleared and discovery stops.
-        mExecutorService?.shutdown()
+        mExecutorService.shutdown()
         mDeviceManager.clearDevices()
         mDeviceManager.stopFindDevice()
         if(EventBus.getDefault().isRegistered(this)){
@@ -951,7 +954,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
         super.onDestroy()
     }
 
-    internal fun hideProgressDialogESheare(immediately: Boolean = false){
+    internal fun hideProgressDialogEShare(immediately: Boolean = false){
         hideProgressDialog(immediately)
     }
     internal fun showProgressDialogEShare(isDark: Boolean = false){

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 suspend fun FindDeviceActivity.yesClick() {
     try {
         showProgressDialogEShare(true)
-        val authPwd = eShareNeedAuthPwd()
+        val authPwd = eShareAuthPwd()
         logI("EShareActivity.authPwd=$authPwd")
         if (authPwd) {
             // The PIN is saved uppercased and keyed by IP; with no current device the key is
@@ -26,6 +26,6 @@ suspend fun FindDeviceActivity.yesClick() {
     } catch (e: Exception) {
         e.printStackTrace()
     }finally {
-        hideProgressDialogESheare(true)
+        hideProgressDialogEShare(true)
     }
 }

@@ -45,11 +45,7 @@ class PinCodeConnectCallback(private val activity: FindDeviceActivity, private v
                     // The emit has to run in a coroutine, so it is launched in the activity's
                     // scope from this plain thread.
                     activity.lifecycleScope.launch {
-                        activity.apply {
-                            _uiEventFlow.emit(
-                                UIEvent.ShowInputAlertToast
-                            )
-                        }
+                        activity._uiEventFlow.emit(UIEvent.ShowInputAlertToast)
                     }
                     activity.mDeviceManager.disconnectDevice(activity.deviceName)
                 }
@@ -71,13 +67,9 @@ class PinCodeConnectCallback(private val activity: FindDeviceActivity, private v
                 // The saved PIN is cleared on IO, but the dialog must be hidden on the main
                 // thread.
                 withContext(Dispatchers.Main){
-                    activity.hideProgressDialogESheare()
+                    activity.hideProgressDialogEShare()
                 }
-                activity.apply {
-                    _uiEventFlow.emit(
-                        UIEvent.ShowInputErrorToast
-                    )
-                }
+                activity._uiEventFlow.emit(UIEvent.ShowInputErrorToast)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

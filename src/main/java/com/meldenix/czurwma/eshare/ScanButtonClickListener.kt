@@ -2,7 +2,6 @@ package com.meldenix.czurwma.eshare
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.utils.AppClearUtils
@@ -19,7 +18,6 @@ class ScanButtonClickListener(private val time: Long,
         // block both.
         if (now - lastClickTime > time || singleClickView is Checkable) {
             lastClickTime = now
-            singleClickView as ImageView
             logI("scan_btn.singleClick")
             AppClearUtils.checkCameraPermission(
                 activity,

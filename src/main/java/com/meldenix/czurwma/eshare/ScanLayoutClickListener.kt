@@ -2,7 +2,6 @@ package com.meldenix.czurwma.eshare
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.LinearLayout
 
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.utils.lastClickTime
@@ -18,7 +17,6 @@ class ScanLayoutClickListener(private val time: Long,
         // Checkable view always gets through.
         if (now - lastClickTime > time || singleClickView is Checkable) {
             lastClickTime = now
-            singleClickView as LinearLayout
             logI("eshare_scaning_ll.singleClick")
             activity.refresh_layout.autoRefresh()
         }

@@ -14,10 +14,10 @@ class UIEventCollector(private val activity: FindDeviceActivity) : FlowCollector
         when (value) {
             UIEvent.ShowInputDialog -> {
                 activity.showInputDialog("")
-                activity.hideProgressDialogESheare()
+                activity.hideProgressDialogEShare()
             }
             UIEvent.ShowInputAlertToast -> {
-                activity.hideProgressDialogESheare()
+                activity.hideProgressDialogEShare()
                 ToastUtils.showLong(R.string.eshare_input_error)
             }
             UIEvent.DisconnectDevice -> {
