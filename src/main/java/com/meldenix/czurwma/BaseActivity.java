@@ -157,8 +157,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (fragment != null) {
                         fragmentTransaction.remove(fragment);
                     }
-                    ProgressDialogFragment progressDialogFragment;
-                    progressDialogFragment = ProgressDialogFragment.newInstance(tag);
+                    ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(tag);
                     progressDialogFragment.setIsDark(isDark);
                     progressDialogFragment.setCancelable(cancelable);
                     progressDialogFragment.setTouchable(touchable);
@@ -245,8 +244,7 @@ public class BaseActivity extends AppCompatActivity {
                 isNoNetShow = true;
                 return;
             }
-            NoNetworkDialogFragment noNetworkDialogFragment;
-            noNetworkDialogFragment = NoNetworkDialogFragment.newInstance(null);
+            NoNetworkDialogFragment noNetworkDialogFragment = NoNetworkDialogFragment.newInstance(null);
             noNetworkDialogFragment.setCancelable(false);
             noNetworkDialogFragment.setOnCancelListener(new NoNetworkDialogFragment.OnCancelListener() {
                 @Override
@@ -263,8 +261,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private void dismissNoNetDialog() {
         if (isNoNetShow) {
-            Fragment fragment = null;
-            fragment = getSupportFragmentManager().findFragmentByTag(NoNetworkDialogFragment.class.getSimpleName());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(NoNetworkDialogFragment.class.getSimpleName());
             if (fragment == null) {
                 isNoNetShow = false;
                 return;
@@ -349,7 +346,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void enableEdgeToEdge() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);

@@ -13,18 +13,17 @@ import java.util.UUID
 
 class CzurWMAApplication : MultiDexApplication() {
     var currentActivity: Activity? = null
-    private var eshareViewModel: EShareApplicationViewModel? = null
 
     /**
      * Built once on first access and kept for the application's lifetime, so every caller gets the
      * same view model.
      */
-    private val emo by lazy {
+    private val applicationViewModel by lazy {
         ViewModelProvider.AndroidViewModelFactory(this)
             .create(EShareApplicationViewModel::class.java)
     }
-    fun getEshareViewModel1(): EShareApplicationViewModel {
-        return emo
+    fun getEshareViewModel(): EShareApplicationViewModel {
+        return applicationViewModel
     }
     override fun onCreate() {
         super.onCreate()
@@ -52,10 +51,10 @@ class CzurWMAApplication : MultiDexApplication() {
         val firstPreferences = FirstPreferences.getInstance(this)
         // Must run before any ESharePreferences.getInstance call.
         ESharePreferences.init(this)
-        val uuidstore = ESharePreferences.getInstance().uuid
+        val storedUuid = ESharePreferences.getInstance().uuid
         // A new id is made on every launch, but it is stored only when none is saved, so the
         // stored id stays the same across launches.
-        if (uuidstore == null || uuidstore.isEmpty()) {
+        if (storedUuid == null || storedUuid.isEmpty()) {
             ESharePreferences.getInstance().uuid = uuid
         }
         if (firstPreferences == null || !firstPreferences.isFirstEnterApp) {

@@ -60,7 +60,7 @@ class MainActivity : StarryBaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitApp()
-            return true;
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -73,7 +73,7 @@ class MainActivity : StarryBaseActivity() {
      * When permission is granted, EShareActivity is opened and this screen closes; when refused,
      * this screen stays.
      */
-    public fun checkPermission() {
+    fun checkPermission() {
         AppClearUtils.checkESharePermission(this, this, true) {
             if (it) {
                 ActivityUtils.startActivity(EShareActivity::class.java)

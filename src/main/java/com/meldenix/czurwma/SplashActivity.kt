@@ -24,7 +24,7 @@ class SplashActivity : Activity() {
         firstPreferences = FirstPreferences.getInstance(this)
         // The privacy popup is shown only while the first-enter flag is still set; otherwise
         // startup goes straight on.
-        if (firstPreferences != null && firstPreferences!!.isFirstEnterApp()) {
+        if (firstPreferences?.isFirstEnterApp() == true) {
             showPrivacyDialog()
         } else {
             init()

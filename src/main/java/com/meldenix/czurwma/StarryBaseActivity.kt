@@ -17,22 +17,22 @@ open class StarryBaseActivity : BaseActivity(), View.OnClickListener {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusBarColor(R.color.white);
+        setStatusBarColor(R.color.white)
         BarUtils.setStatusBarLightMode(this, true)
         // A subclass that calls setContentView afterwards replaces this layout, so later lookups
         // use the subclass layout.
         setContentView(R.layout.starry_activity_base)
         imgBack = findViewById(R.id.user_back_btn)
         imgBack?.setOnClickListener(this)
-        setPageTitle(R.string.eshare_title);
+        setPageTitle(R.string.eshare_title)
     }
 
     /**
      * The layout in use must contain user_title.
      */
     protected fun setPageTitle(strId: Int) {
-        val tv_title = findViewById<TextView>(R.id.user_title)
-        tv_title.setText(strId)
+        val titleView = findViewById<TextView>(R.id.user_title)
+        titleView.setText(strId)
     }
 
     override fun onClick(v: View) {

@@ -1,10 +1,10 @@
 package com.meldenix.czurwma.entity
 
 /**
- * Response wrapper whose data holds a list of Data entries.
+ * Response wrapper whose data holds a list of CheckSeriesData entries.
  */
 data class CheckSeriesModel(
     val code: Int,
-    val data: List<Data>,
+    val data: List<CheckSeriesData>,
     val message: String
 )

@@ -103,7 +103,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     private val mScreenManager: IScreen by lazy { EShareAPI.init(this).screen() }
     internal val mDeviceManager: IDevice by lazy { EShareAPI.init(this).device() }
     internal val viewModel : EShareViewModel by lazy { ViewModelProvider(this)[EShareViewModel::class.java] }
-    internal val applicationViewModel : EShareApplicationViewModel by lazy { (applicationContext as CzurWMAApplication).getEshareViewModel1() }
+    internal val applicationViewModel : EShareApplicationViewModel by lazy { (applicationContext as CzurWMAApplication).getEshareViewModel() }
     private val preference: ESharePreferences by lazy { ESharePreferences.getInstance() }
     private val user_back_btn: ImageView by lazy { findViewById(R.id.user_back_btn) }
     private val btn_mirror: Button by lazy { findViewById(R.id.btn_mirror) }

@@ -167,7 +167,7 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     }
 
     internal val viewModel by lazy{
-        (applicationContext as CzurWMAApplication).getEshareViewModel1()
+        (applicationContext as CzurWMAApplication).getEshareViewModel()
 }
 
     var netIsConnect: Boolean = true

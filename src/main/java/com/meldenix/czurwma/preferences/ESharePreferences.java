@@ -101,8 +101,8 @@ public class ESharePreferences extends BasePreferences {
         return Validator.isEmpty(data) ? "" : (String) data;
     }
 
-    public void setUUID(String pincode) {
-        put(UUID, pincode);
+    public void setUUID(String uuid) {
+        put(UUID, uuid);
     }
 
     public String getUUID() {
@@ -226,8 +226,7 @@ public class ESharePreferences extends BasePreferences {
             }
         } else {
             try {
-                JSONArray preArray = new JSONArray((String) data);
-                array = preArray;
+                array = new JSONArray((String) data);
             } catch (JSONException e) {
                 CZURLogUtilsKt.logTagE(TAG, e.getMessage());
                 return;

@@ -14,7 +14,7 @@ public class TransmitFilePreferences extends BasePreferences {
   /** 下载资源地址及文件名 */
   private static final String FILE_PATH = "transmit_download_file_path";
   /** 下载资源总分片数 */
-  private static final String PINCODEMAP = "transmit_download_chunk_number";
+  private static final String CHUNK_NUMBER = "transmit_download_chunk_number";
   private static final String MORE_VISIBLE = "czur_eshare_more_visible";
   private static final String BACK_VISIBLE = "czur_eshare_back_visible";
   /** 投屏用户唯一id */
@@ -48,8 +48,8 @@ public class TransmitFilePreferences extends BasePreferences {
     super(context, pref);
   }
 
-  public void setUUID(String pincode) {
-    put(UUID, pincode);
+  public void setUUID(String uuid) {
+    put(UUID, uuid);
   }
 
   public String getUUID() {

@@ -97,7 +97,6 @@ public class VersionPreferences extends BasePreferences {
      * Reads SharedPreferences directly. getInt requires the version code to be stored as an int.
      */
     public VersionInfoEntity getSavedRemoteVersionEntity() {
-        VersionInfoEntity mExpectRemoteVersion;
         SharedPreferences preferences = getSharedPreferences();
         int remoteCode = preferences.getInt(PREF_KEY_REMOTE_VERSION_CODE, -1);
         // A missing or negative code means no remote version was saved, so this returns null.
@@ -108,8 +107,7 @@ public class VersionPreferences extends BasePreferences {
         String remoteName = preferences.getString(PREF_KEY_REMOTE_VERSION_NAME, "");
         String remotePkgUrl = preferences.getString(PREF_KEY_REMOTE_PKG_URL, "");
         String remoteNotes = preferences.getString(PREF_KEY_REMOTE_NOTES, "");
-        mExpectRemoteVersion = new VersionInfoEntity(remoteCode, remoteName, remotePkgUrl, remoteNotes);
-        return mExpectRemoteVersion;
+        return new VersionInfoEntity(remoteCode, remoteName, remotePkgUrl, remoteNotes);
     }
 
 }

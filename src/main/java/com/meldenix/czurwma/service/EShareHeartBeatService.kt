@@ -53,7 +53,7 @@ class EShareHeartBeatService : Service() {
     private val TAG = "EShareHeartBeatService"
 
     private val applicationViewModel: EShareApplicationViewModel by lazy {
-        (application as CzurWMAApplication).getEshareViewModel1()
+        (application as CzurWMAApplication).getEshareViewModel()
     }
 
     private val mDeviceManager: IDevice by lazy {

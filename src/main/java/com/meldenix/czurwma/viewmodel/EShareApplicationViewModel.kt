@@ -70,7 +70,7 @@ class EShareApplicationViewModel(application: Application) : AndroidViewModel(ap
     companion object {
         /** The app-wide model, the one whose currentIP the casting screens set. */
         fun getModel(application: Application): EShareApplicationViewModel =
-            (application as CzurWMAApplication).getEshareViewModel1()
+            (application as CzurWMAApplication).getEshareViewModel()
     }
 
     fun clearApplicationCache() {

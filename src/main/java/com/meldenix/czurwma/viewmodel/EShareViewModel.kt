@@ -35,7 +35,7 @@ class EShareViewModel(application: Application) : AndroidViewModel(application) 
 
     //应用级别的投屏相关ViewModel
     private val applicationViewModel by lazy {
-        (application as CzurWMAApplication).getEshareViewModel1()
+        (application as CzurWMAApplication).getEshareViewModel()
     }
 
     /**

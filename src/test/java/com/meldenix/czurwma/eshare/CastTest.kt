@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CastTest {
     private val app get() = RuntimeEnvironment.getApplication() as CzurWMAApplication
-    private val model get() = app.getEshareViewModel1()
+    private val model get() = app.getEshareViewModel()
     private lateinit var cast: ActivityController<EShareActivity>
     private var heartbeat: ServiceController<EShareHeartBeatService>? = null
 

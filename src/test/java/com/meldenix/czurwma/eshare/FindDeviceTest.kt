@@ -60,7 +60,7 @@ class FindDeviceTest {
     private fun FindDeviceActivity.connected(name: String) {
         waitUntil { shadowOf(this).resultCode == 20 }
         assertEquals(name, shadowOf(this).resultIntent.getStringExtra("DEVICE_NAME"))
-        assertEquals(name, app.getEshareViewModel1().currentDevice!!.name)
+        assertEquals(name, app.getEshareViewModel().currentDevice!!.name)
     }
 
     private fun FindDeviceActivity.typeCode(code: String) {

@@ -52,7 +52,7 @@ class TransmitChildFileBrowserActivity : StarryBaseActivity() {
     internal val fileBrowserTabRv by lazy { findViewById<RecyclerView>(R.id.file_browser_tab_rv) }
     internal val fileBrowserRv by lazy { findViewById<RecyclerView>(R.id.file_browser_rv) }
     internal val applicationViewModel: EShareApplicationViewModel by lazy {
-        (applicationContext as CzurWMAApplication).getEshareViewModel1()
+        (applicationContext as CzurWMAApplication).getEshareViewModel()
     }
 
     private val cancelTv by lazy { findViewById<TextView>(R.id.cancel_tv) }

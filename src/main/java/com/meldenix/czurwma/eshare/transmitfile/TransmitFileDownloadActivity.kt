@@ -46,7 +46,7 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         ViewModelProvider(this).get(TransmitFileDownloadViewModel::class.java)
     }
     private val applicationViewModel: EShareApplicationViewModel by lazy {
-        (applicationContext as CzurWMAApplication).getEshareViewModel1()
+        (applicationContext as CzurWMAApplication).getEshareViewModel()
     }
     var reconnectEshareTime = 0L       //上次重连的时间
 

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class TransmitFileRootBrowserActivity : StarryBaseActivity() {
 
-    private val applicationViewModel: EShareApplicationViewModel by lazy { (application as CzurWMAApplication).getEshareViewModel1() }
+    private val applicationViewModel: EShareApplicationViewModel by lazy { (application as CzurWMAApplication).getEshareViewModel() }
 
     private val userBackBtn by lazy { findViewById<ImageView>(R.id.user_back_btn) }
     private val userTitle by lazy { findViewById<TextView>(R.id.user_title) }

@@ -68,7 +68,7 @@ class DownloadTest {
     }
 
     private fun connect() {
-        app.getEshareViewModel1().currentDevice = Device("Room 1", "127.0.0.2")
+        app.getEshareViewModel().currentDevice = Device("Room 1", "127.0.0.2")
     }
 
     private fun <T : android.app.Activity> open(intent: Intent): T {
@@ -152,7 +152,7 @@ class DownloadTest {
         assertTrue(shadowOf(app).peekNextStartedActivity() == null)
 
         // With the lock lifted, the right password opens the root.
-        com.meldenix.czurwma.preferences.ESharePreferences.getInstance().setEncryptLockedTime(app.getEshareViewModel1().currentDevice, 0)
+        com.meldenix.czurwma.preferences.ESharePreferences.getInstance().setEncryptLockedTime(app.getEshareViewModel().currentDevice, 0)
         ShadowDialog.getLatestDialog().dismiss()
         list.tap(5)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -117,7 +117,7 @@ class UploadTest {
     }
 
     private fun uploadScreen(vararg names: String): Pair<TransmitFileUpLoadActivity, TransmitFileAdapter> {
-        app.getEshareViewModel1().currentDevice = com.eshare.api.bean.Device("Room 1", "127.0.0.2")
+        app.getEshareViewModel().currentDevice = com.eshare.api.bean.Device("Room 1", "127.0.0.2")
         val intent = Intent(app, TransmitFileUpLoadActivity::class.java)
             .putParcelableArrayListExtra("fileList", ArrayList(names.map { PickedFiles.uri(it) }))
         val controller = Robolectric.buildActivity(TransmitFileUpLoadActivity::class.java, intent).setup()

@@ -3,7 +3,7 @@ package com.meldenix.czurwma.entity
 /**
  * One entry of CheckSeriesModel.data; supportArea is kept as a plain Int.
  */
-data class Data(
+data class CheckSeriesData(
     val name: String,
     val platform: String,
     val seriesId: String,
