@@ -463,7 +463,7 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
      * 如果没有正在下载或暂停的文件，直接停止下载并关闭页面
      * 否则弹窗提示
      */
-    fun stopUploadAndFinish(activity: Activity) {
+    fun stopDownloadAndFinish(activity: Activity) {
         var hasWorkFile = false
 
         fileList.forEach {
@@ -483,4 +483,21 @@ class TransmitFileDownloadViewModel(application: Application) : AndroidViewModel
         }
     }
 
+}
+
+fun waitForDownloadsThenFinish(activity: Activity, model: TransmitFileDownloadViewModel) {
+    TransmitFileDialogManager.finishUploadActivityDialog(CloudCommonPopupConstants.DOWNLOAD_FILE_TWO_BUTTON, R.string.transmit_cancel_download_dialog, activity) { isTwoButton, dialog ->
+        if (isTwoButton) {
+            // This branch only closes the dialog, and the download keeps running.
+            dialog?.dismiss()
+
+        } else {
+            model.stopDownload()
+            dialog?.dismiss()
+            // The result must be set before finish(), or the caller never receives RESULT_OK.
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+
+        }
+    }
 }

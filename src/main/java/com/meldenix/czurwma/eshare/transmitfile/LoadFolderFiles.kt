@@ -11,7 +11,6 @@ suspend fun loadFolderFiles(
     activity: TransmitChildFileBrowserActivity,
     handleFinish: (Boolean) -> Unit
 ) {
-    var hasNextList = false
     // Throws NullPointerException when the entry has no path.
     val absPath = fileEntity.absPath!!
     val fileList =
@@ -33,7 +32,7 @@ suspend fun loadFolderFiles(
     }
     activity.fileDataList = ArrayList<FileBrowserEntity.FileEntity>(fileList)
     //获取到文件列表
-    hasNextList = activity.handleFileList(fileList)
+    val hasNextList = activity.handleFileList(fileList)
     if (activity.fileDataList.isNotEmpty() && NetUrls.CLIENT_API_VERSION.isNotEmpty()) {
         // 10 files give positions 0 to 9; 40 files give 0 to 25.
         val lastPosition: Int = if (activity.fileDataList.size > 25) {

@@ -4,5 +4,5 @@ import com.meldenix.czurwma.widget.TransmitFileDialogManager
 
 fun showEncryptStarryChangePwd() {
     // Always passes true to the dialog; callers cannot choose another value.
-    TransmitFileDialogManager.run { showEncryptStarryChangePwdDialog(true) }
+    TransmitFileDialogManager.showEncryptStarryChangePwdDialog(true)
 }

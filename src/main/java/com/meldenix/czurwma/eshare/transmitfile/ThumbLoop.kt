@@ -10,9 +10,9 @@ internal suspend fun thumbThreadLoop(transmitChildFileBrowserActivity: TransmitC
         // stops.
         while (transmitChildFileBrowserActivity.isFastScroll) delay(100L)
 
-        val take: FileBrowserEntity.FileEntity? = transmitChildFileBrowserActivity.fileEntityQueue?.take()
-        if (null != take) {
-            transmitChildFileBrowserActivity.loadImagesThumbs(take)
+        val fileEntity: FileBrowserEntity.FileEntity? = transmitChildFileBrowserActivity.fileEntityQueue?.take()
+        if (null != fileEntity) {
+            transmitChildFileBrowserActivity.loadImagesThumbs(fileEntity)
         }
         delay(60L)
     }

@@ -126,10 +126,10 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
                                 }
                                 viewModel.stopDownload()
                                 viewModel.displayProgressDialogFlow.emit(false)
-                                val downloadList2 = viewModel.fileList
-                                val oldList2 = viewModel.changeAllFileState(downloadList2, UploadFileEnum.DOWNLOADING)
+                                val downloadList = viewModel.fileList
+                                val resetList = viewModel.changeAllFileState(downloadList, UploadFileEnum.DOWNLOADING)
                                 viewModel.reconnectEshareTimeVM.emit(System.currentTimeMillis())
-                                viewModel.fileDisplayListFlow.emit(oldList2)
+                                viewModel.fileDisplayListFlow.emit(resetList)
                                 viewModel.startDownload(this@TransmitFileDownloadActivity)
                             }
                         }
@@ -285,12 +285,12 @@ class TransmitFileDownloadActivity : StarryBaseActivity() {
         open_file_browser_iv.visibility = View.VISIBLE
         user_title.setText(R.string.eshare_transmit_files_download_str)
         user_back_btn.singleClick {
-            viewModel.stopUploadAndFinish(this@TransmitFileDownloadActivity)
+            viewModel.stopDownloadAndFinish(this@TransmitFileDownloadActivity)
         }
         done_tv.singleClick {
             // The event is posted before the stop call that ends the activity.
             EventBus.getDefault().post("allDownloadDone")
-            viewModel.stopUploadAndFinish(this@TransmitFileDownloadActivity)
+            viewModel.stopDownloadAndFinish(this@TransmitFileDownloadActivity)
         }
         // This path is only used in the toast text. On Q and later it is a fixed relative string.
         val sdPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -65,7 +65,7 @@ object TransmitFileHttpClient {
     private const val IP_PORT1 = 8652L
     private const val IP_PORT2 = 8687L
     private val IP_PORT_LIST = listOf(IP_PORT1, IP_PORT2)
-    var successPort = 8652L
+    var successPort = IP_PORT1
     const val ERROR_PORT = -1L
 
     private var isUploading: Boolean = false
