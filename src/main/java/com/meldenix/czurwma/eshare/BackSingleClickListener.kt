@@ -2,7 +2,6 @@ package com.meldenix.czurwma.eshare
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.utils.lastClickTime
 
@@ -14,8 +13,6 @@ class BackSingleClickListener(private val time:Long, private val clickedView: Vi
         // views skip the check.
         if (nowTime - lastClickTime > time || clickedView is Checkable) {
             lastClickTime = nowTime
-            // Throws ClassCastException unless clickedView is an ImageView.
-            clickedView as ImageView
             logI("user_back_btn.singleClick")
             activity.finish()
         }

@@ -54,19 +54,19 @@ internal class BeatStatusCollector(private val activity: EShareActivity, private
                     EShareActivity.eshareIsRunning = false
                     activity.showPlayBtnStatus(false)
                     activity.stopPaintController()
-                    activity.countDowndTimer()
+                    activity.countDownTimer()
                     activity.stopMirror()
                 }
             }
             3 -> {
                 // Status 3 hides the full-screen controls and status 4 shows them, through the
                 // same call.
-                activity.ScreenFullVisible = false
-                activity.isVisibleAllScreen(activity.ScreenFullVisible)
+                activity.screenFullVisible = false
+                activity.isVisibleAllScreen(activity.screenFullVisible)
             }
             4 -> {
-                activity.ScreenFullVisible = true
-                activity.isVisibleAllScreen(activity.ScreenFullVisible)
+                activity.screenFullVisible = true
+                activity.isVisibleAllScreen(activity.screenFullVisible)
             }
             5 -> {
                 scope.launch {

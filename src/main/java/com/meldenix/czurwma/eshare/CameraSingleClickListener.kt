@@ -2,7 +2,6 @@ package com.meldenix.czurwma.eshare
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.LinearLayout
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.utils.lastClickTime
 
@@ -14,12 +13,9 @@ class CameraSingleClickListener(private val time:Long, private val clickedView: 
         // time ms.
         if (nowTime - lastClickTime > time || clickedView is Checkable) {
             lastClickTime = nowTime
-            // Throws ClassCastException unless clickedView is a LinearLayout.
-            clickedView as LinearLayout
             logI("EShareActivity.eshare_main_bottom_cam_ll")
             // Runs on a new thread, off the UI thread.
-            val mThread = Thread(EShareCameraToggleRunnable(activity))
-            mThread.start()
+            Thread(EShareCameraToggleRunnable(activity)).start()
         }
     }
 }

@@ -35,6 +35,7 @@ import com.meldenix.czurutils.log.logTagD
 import com.meldenix.czurwma.CzurWMAApplication
 import com.meldenix.czurwma.R
 import com.meldenix.czurwma.StarryBaseActivity
+import com.meldenix.czurwma.common.EshareConstants
 import com.meldenix.czurwma.eshare.receiver.CastStateListener
 import com.meldenix.czurwma.eshare.transmitfile.TransmitFileUpLoadActivity
 import com.meldenix.czurwma.eshare.view.PaintController
@@ -93,7 +94,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
 
     var job : Job? = null
     private var jobCastState : Job? = null
-    private var jobreCastState : Job? = null
+    private var jobReCastState : Job? = null
     private var mCastStateListener: CastStateListener? = null
     private var exitTime: Long = 0
     private var needIntentToFindDevice = false
@@ -127,12 +128,12 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     private val download_title_tv : TextView by lazy { findViewById(R.id.download_title_tv)}
     private val upload_title_tv : TextView by lazy { findViewById(R.id.upload_title_tv)}
     internal val mMediaManager: IMedia by lazy { EShareAPI.init(this).media() }
-    private var isFistStart = true
+    private var isFirstStart = true
     /**
-     * Seconds left in countDowndTimer; set to TIME_OUT_COUNT (8) on each start and counted down
+     * Seconds left in countDownTimer; set to TIME_OUT_COUNT (8) on each start and counted down
      * once per second.
      */
-    private var Timecount = 0
+    private var timeCount = 0
     private val TIME_OUT_COUNT = 8
     /**
      * Defaults to the device model. getDeviceName replaces it with the Bluetooth adapter name only
@@ -143,7 +144,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     private val resolveListener = EShareResolveListener()
     private var mCastReceiver: CastReceiver? = null
     private val REQUEST_EXTERNAL_ESHARE = 1
-    private val PERMISSIONS_ESHARE = arrayOf("android.permission.FOREGROUND_SERVICE", "android.permission.RECORD_AUDIO")
+    private val PERMISSIONS_ESHARE = arrayOf(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.RECORD_AUDIO)
     val selectFileResultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()){
         if (it.resultCode == Activity.RESULT_OK) {
@@ -164,8 +165,8 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 }
                 val intent = Intent(this, TransmitFileUpLoadActivity::class.java)
                 intent.putParcelableArrayListExtra("fileList", ArrayList(contentIDArr))
-                // Request code 778 is received in onActivityResult but takes no action there.
-                startActivityForResult(intent,778)
+                // Request code RESULT_TRANSFER_FILE_CODE is received in onActivityResult but takes no action there.
+                startActivityForResult(intent, EshareConstants.RESULT_TRANSFER_FILE_CODE)
             } ?: kotlin.run {
                 val fileUri = it.data?.data ?: EshareUtils.cameraUri
                 fileUri?.let {
@@ -173,12 +174,12 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 }
                 val intent = Intent(this, TransmitFileUpLoadActivity::class.java)
                 intent.putParcelableArrayListExtra("fileList", ArrayList(contentIDArr))
-                startActivityForResult(intent,778)
+                startActivityForResult(intent, EshareConstants.RESULT_TRANSFER_FILE_CODE)
             }
         }
 
     }
-    internal var ScreenFullVisible = false //全屏--隐藏顶部
+    internal var screenFullVisible = false //全屏--隐藏顶部
     private var isConnectView = false //界面显示---连接终端界面
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -219,7 +220,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         jobCastState = launch {
             EShareHeartBeatService.castStatusChanged.collect(BeatStatusCollector(this@EShareActivity, this))
         }
-        jobreCastState = launch {
+        jobReCastState = launch {
             EShareHeartBeatService.replyCastState.collect(BeatPlayStatusCollector(this, this@EShareActivity))
         }
     }
@@ -228,18 +229,18 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         user_back_btn.singleClick{ backToHome() }
         // Upload and download check the box, ask for its transfer code, then open the picker or
         // the box's folders.
-        eshare_transmit_upload_file_cl.setOnClickListener(EShareUploadClickListener(800L, eshare_transmit_upload_file_cl, this))
-        eshare_transmit_download_file_cl.setOnClickListener(EShareDownloadClickListener(800L, eshare_transmit_download_file_cl, this))
+        eshare_transmit_upload_file_cl.setOnClickListener(EShareUploadClickListener(FAST_CLICK_DELAY_TIME, eshare_transmit_upload_file_cl, this))
+        eshare_transmit_download_file_cl.setOnClickListener(EShareDownloadClickListener(FAST_CLICK_DELAY_TIME, eshare_transmit_download_file_cl, this))
         btn_mirror.singleClick{ //按钮 连接---断开
         }
         // Play asks the box to mirror (cast request 7) under the 8 s countdown; playing, it stops.
-        eshare_mid_btn_play.setOnClickListener(ESharePlayClickListener(800L, eshare_mid_btn_play, this))
+        eshare_mid_btn_play.setOnClickListener(ESharePlayClickListener(FAST_CLICK_DELAY_TIME, eshare_mid_btn_play, this))
         // Full screen asks the box for it (cast request 8), or leaves it.
         arrayOf(eshare_fullscreen_iv,eshare_fullscreen_tv).forEach {
-            it.setOnClickListener(EShareFullScreenClickListener(800L, it, this))
+            it.setOnClickListener(EShareFullScreenClickListener(FAST_CLICK_DELAY_TIME, it, this))
         }
         // Disconnect, then the finder opens again.
-        eshare_disconnect_ll.setOnClickListener(EShareDisconnectClickListener(800L, eshare_disconnect_ll, this))
+        eshare_disconnect_ll.setOnClickListener(EShareDisconnectClickListener(FAST_CLICK_DELAY_TIME, eshare_disconnect_ll, this))
         eshare_main_bottom_doc_ll.singleClick {//文档
             selectFileResultLauncher.launch(EshareUtils.getFileIntent())
         }
@@ -255,17 +256,17 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         val multiBtns = mutableListOf(eshare_paint_iv,eshare_paint_tv)
         // Paint closes the pen when it is shown and opens it when not, however it was opened.
         multiBtns.forEach {button->
-            button.setOnClickListener(PaintSingleClickListener(800L, button, this))
+            button.setOnClickListener(PaintSingleClickListener(FAST_CLICK_DELAY_TIME, button, this))
         }
         // With no extra supplied, the finder is asked for the normal empty type.
         val eshareEmptyType = intent.getStringExtra("eshareEmptyType")?: "ESHARE_EMPTY_TYPE_NORMAL"
-        onStatuesRun(eshareEmptyType)
+        onStatusRun(eshareEmptyType)
     }
     /**
      * Opens the device finder only when nothing is playing. The media-state query runs either way,
      * and both callbacks clear btnStatusFlag.
      */
-    private fun onStatuesRun(eshareEmptyType : String = ""){
+    private fun onStatusRun(eshareEmptyType : String = ""){
         if (!applicationViewModel.esharePlayStatus){
             intentToFindDeviceActivity(mutableListOf(Pair("eshareEmptyType",eshareEmptyType)))
         }
@@ -352,8 +353,8 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
      * is torn down about 8 s after the call unless onPause or a cancelled permission request sets
      * callBack first.
      */
-    fun countDowndTimer(needToast: Boolean = false) {
-        Timecount = TIME_OUT_COUNT
+    fun countDownTimer(needToast: Boolean = false) {
+        timeCount = TIME_OUT_COUNT
         callBack = false
         // Cancels any earlier timer so only one countdown runs at a time.
         job?.let {
@@ -361,12 +362,12 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             job = null
         }
         job =  launch(Dispatchers.IO) {
-            while (Timecount > 0 && !callBack) {
+            while (timeCount > 0 && !callBack) {
                 delay(1000)
-                Timecount--
+                timeCount--
             }
             // Reached only when the count ran out, not when callBack ended the loop early.
-            if (Timecount <= 0) {
+            if (timeCount <= 0) {
                 try {
                     mScreenManager.pauseScreenMirror(this@EShareActivity)
                     sleep(100)
@@ -426,7 +427,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         // A disabled play button means a start is still pending, so the timeout countdown is
         // restarted each time the screen resumes.
         if (!eshare_mid_btn_play.isEnabled){
-            countDowndTimer()//启动一个定时器
+            countDownTimer()//启动一个定时器
         }
         hasPaint()
         if (needIntentToFindDeviceAty) {
@@ -455,16 +456,16 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 RESULT_CANCELED ->{
                     // A refused projection grant stops the countdown at once and shows the stopped
                     // button.
-                    isFistStart = true
+                    isFirstStart = true
                     logD("没有获取到投屏权限")
                     callBack = true
                     job?.cancel()
                     showPlayBtnStatus(false)
                 }
             }
-        }else if (requestCode == 779 && resultCode == 20){//连接界面
+        }else if (requestCode == EshareConstants.RESULT_FIND_DEVICES_CODE && resultCode == 20){//连接界面
             PlaceHolderLayerController(this).initCanvas()
-            isFistStart = true
+            isFirstStart = true
             checkAndShowNotification()
             // Falls back to "Starry" when the finder returns no name.
             val deviceName = data?.getStringExtra("DEVICE_NAME") ?: "Starry"
@@ -483,18 +484,18 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 EShareHeartBeatService.startService(this@EShareActivity)
             }
 
-        } else if(requestCode == 778){//文件上下传
+        } else if(requestCode == EshareConstants.RESULT_TRANSFER_FILE_CODE){//文件上下传
 
-        } else if(requestCode == 777 ){//权限
+        } else if(requestCode == EshareConstants.RESULT_CHECK_OVERLAYS_CODE){//权限
             // Without overlay permission the activity closes; with it, the normal start path runs
             // again.
             if (!Settings.canDrawOverlays(this)) {
                 logI("StarryActivity.onActivityResult.checkPermission.授权失败")
                 finish()
             } else {
-                onStatuesRun()
+                onStatusRun()
             }
-        }else if(requestCode == 779){
+        }else if(requestCode == EshareConstants.RESULT_FIND_DEVICES_CODE){
             if (packageName.contains("cloud")){
                 finish()
             }
@@ -553,7 +554,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     override fun onPause() {
         super.onPause()
         // Ends a running countdown without triggering its timeout teardown, because the loop exits
-        // with Timecount still above zero.
+        // with timeCount still above zero.
         callBack = true
         job?.cancel()
         TransmitFileDialogManager.dismissAllDialog()
@@ -581,7 +582,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         // one then shows the running session.
         if (!isChangingConfigurations) disConnectDevice()
         jobCastState?.cancel()
-        jobreCastState?.cancel()
+        jobReCastState?.cancel()
         mCastStateListener?.unregisterCallback(this)
         NetConnectListenerUtil.removeNetListener(this)
         super.onDestroy()
@@ -636,7 +637,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
         return if (!Settings.canDrawOverlays(this)) {
             logI("StarryActivity.checkPermission.当前无权限，请授权")
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
-            startActivityForResult(intent, 777)
+            startActivityForResult(intent, EshareConstants.RESULT_CHECK_OVERLAYS_CODE)
             false
         } else {
             true
@@ -645,12 +646,12 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
     /**
      * 投屏--回调
      */
-    override fun onCastStateChanged(castStaus: Int) {
+    override fun onCastStateChanged(castState: Int) {
         // 0 stops mirroring and marks it stopped, -1 is ignored, and 1 clears the stopped mark.
         // For painting, 1 and 2 open the overlay, 3 follows the stopped mark, and any other value
         // closes it.
-        logTagD(TAG,"收到回调-onCastStateChanged.castStaus=$castStaus")
-        when (castStaus) {
+        logTagD(TAG,"收到回调-onCastStateChanged.castState=$castState")
+        when (castState) {
             0 -> {
                 hasStop = true
                 stopMirror()
@@ -667,7 +668,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             else -> {
             }
         }
-        when(castStaus){
+        when(castState){
             1, 2 ->{
               startPaintController()
             }
@@ -709,9 +710,9 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
             mutableList.forEach {
                 intent.putExtra(it.first,it.second)
             }
-            startActivityForResult(intent,779)
+            startActivityForResult(intent, EshareConstants.RESULT_FIND_DEVICES_CODE)
         }else{
-            startActivityForResult(Intent(this, FindDeviceActivity::class.java) , 779)
+            startActivityForResult(Intent(this, FindDeviceActivity::class.java), EshareConstants.RESULT_FIND_DEVICES_CODE)
         }
         // Hides any progress dialog shown by the transfer buttons.
         hideProgressDialog(true)

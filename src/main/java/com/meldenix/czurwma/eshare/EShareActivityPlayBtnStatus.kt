@@ -19,8 +19,8 @@ fun EShareActivity.applyPlayBtnStatus(isProjection: Boolean) {
         eshare_transmit_download_file_cl.isEnabled = false
         //更新提示语
         eshare_mid_play_name?.text = getString(R.string.eshare_mid_starting_text)
-        // Fullscreen and paint controls show only while ScreenFullVisible is set.
-        if (ScreenFullVisible) {
+        // Fullscreen and paint controls show only while screenFullVisible is set.
+        if (screenFullVisible) {
             eshare_fullscreen_ll.visibility = View.VISIBLE
             eshare_paint_cl.visibility = View.VISIBLE
         } else {

@@ -8,10 +8,10 @@ internal class EShareCameraToggleRunnable(private val activity: EShareActivity) 
     override fun run() {
         try {
             if (!activity.btnStatusFlag) {
-                activity.mDeviceManager?.startCameraLive()
+                activity.mDeviceManager.startCameraLive()
                 activity.btnStatusFlag = true
             } else {
-                activity.mDeviceManager?.stopCameraLive()
+                activity.mDeviceManager.stopCameraLive()
                 activity.btnStatusFlag = false
             }
         } catch (e: Exception) {

@@ -26,7 +26,7 @@ class EShareDisconnectClickListener(
                 // flag off.
                 activity.disConnectDevice()
                 activity.applicationViewModel.clearApplicationCache()
-                Starry.setBrushStatues(false)
+                Starry.setBrushStatus(false)
                 activity.intentToFindDeviceActivity()
             }
         }

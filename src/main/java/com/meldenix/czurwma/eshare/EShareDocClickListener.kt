@@ -35,7 +35,7 @@ class EShareDocClickListener(
                         try {
                             // Each accepted click starts a new thread. Any exception is printed
                             // and dropped, so the user sees nothing on failure.
-                            activity.mMediaManager?.openFile(file)
+                            activity.mMediaManager.openFile(file)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -37,7 +37,7 @@ class EShareImageClickListener(
                             // the call returns, so if one throws, the next click retries the same
                             // action. The flag is shared with the media and camera toggles.
                             if (!activity.btnStatusFlag) {
-                                activity.mMediaManager?.openImage(file)
+                                activity.mMediaManager.openImage(file)
                                 activity.btnStatusFlag = true
                             } else {
                                 activity.mMediaManager.closeImage()

@@ -13,7 +13,7 @@ internal class EShareMediaToggleRunnable(
             // This is the same open/stop toggle on the shared btnStatusFlag. The flag changes only
             // when the call does not throw.
             if (!activity.btnStatusFlag) {
-                activity.mMediaManager?.openMedia(file)
+                activity.mMediaManager.openMedia(file)
                 activity.btnStatusFlag = true
             } else {
                 activity.mMediaManager.stopMedia()

@@ -29,7 +29,7 @@ class ESharePlayClickListener(
                 if (activity.applicationViewModel.esharePlayStatus) {
                     activity.hasStop = true
                     activity.stopPaintController()
-                    activity.countDowndTimer()
+                    activity.countDownTimer()
                     activity.stopMirror()
                 } else {
                     // Otherwise the connecting state is shown, and upload, download, play and
@@ -56,7 +56,7 @@ class ESharePlayClickListener(
                     // The countdown starts before the cast request, and both run on the IO
                     // dispatcher, not the main thread.
                     activity.launch(Dispatchers.IO) {
-                        activity.countDowndTimer(true)
+                        activity.countDownTimer(true)
                         activity.mDeviceManager.sendCastRequest(7)
                     }
                 }

@@ -7,6 +7,7 @@ import android.provider.Settings
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
+import com.meldenix.czurwma.common.EshareConstants
 import com.meldenix.czurwma.utils.PermissionCallBack
 
 /**
@@ -25,7 +26,7 @@ class OverlayPermissionCallBack(private val context: Context, private val activi
             ActivityUtils.startActivityForResult(
                 activity,
                 intent,
-                777
+                EshareConstants.RESULT_CHECK_OVERLAYS_CODE
             )
         }
         // Finishes whether or not settings was opened. EShareActivity is not started from here.

@@ -4,10 +4,10 @@ package com.meldenix.czurwma.eshare
  * Whether the paint pen over the mirrored screen is on, for the whole process.
  */
 object Starry {
-    private var brushStatues = false
+    private var brushStatus = false
 
     @JvmStatic
-    fun setBrushStatues(isOn: Boolean) {
-        brushStatues = isOn
+    fun setBrushStatus(isOn: Boolean) {
+        brushStatus = isOn
     }
 }

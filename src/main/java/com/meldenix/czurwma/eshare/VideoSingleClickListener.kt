@@ -3,7 +3,6 @@ package com.meldenix.czurwma.eshare
 import android.os.Environment
 import android.view.View
 import android.widget.Checkable
-import android.widget.LinearLayout
 import com.blankj.utilcode.util.FileUtils
 import com.meldenix.czurutils.log.logI
 import com.meldenix.czurwma.utils.lastClickTime
@@ -16,16 +15,13 @@ class VideoSingleClickListener(private val time:Long, private val clickedView: V
         // Checkable views bypass it.
         if (nowTime - lastClickTime > time || clickedView is Checkable) {
             lastClickTime = nowTime
-            // Throws ClassCastException unless clickedView is a LinearLayout.
-            clickedView as LinearLayout
             logI("eshare_main_bottom_vdo_ll.singleClick")
             // Fixed path in public Downloads; the file is handed on without an existence check.
             val file = FileUtils.getFileByPath(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath + "/test.mp4")
             logI("EShareActivity.eshare_main_bottom_vdo_ll.name=$file")
             // The runnable runs on a new thread, off the UI thread.
-            val mThread = Thread(EShareMediaToggleRunnable(activity, file))
-            mThread.start()
+            Thread(EShareMediaToggleRunnable(activity, file)).start()
         }
     }
 }

@@ -44,7 +44,7 @@ class EShareHeartBeatService : Service() {
         private var hostHeartbeatCount = 0
         var isRunning = false
         private var lastCastStatus = -2
-        var LastcastStatusChanged = 0
+        var lastCastStatusChanged = 0
         val replyCastState: MutableSharedFlow<Int> = MutableSharedFlow()
     }
     var hasRetriedFirst = false
@@ -60,19 +60,19 @@ class EShareHeartBeatService : Service() {
         EShareAPI.init(this).device()
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         logI("KeepAliveService onBind")
         return null
     }
 
-    override fun onStartCommand(p0: Intent?, p1: Int, p2: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         CoroutineScope(Dispatchers.IO).launch {
-            startHearBeatThread()
+            startHeartBeatThread()
         }
         logI("KeepAliveService onStartCommand")
         hasRetriedFirst = false
         hasRetriedSecond = false
-        return super.onStartCommand(p0, p1, p2)
+        return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onDestroy() {
@@ -89,7 +89,7 @@ class EShareHeartBeatService : Service() {
         super.onCreate()
     }
 
-    private suspend fun startHearBeatThread() {
+    private suspend fun startHeartBeatThread() {
         withContext(Dispatchers.IO) {
             // isRunning lives in the companion, so repeated startService calls share one loop.
             if (isRunning) {
@@ -100,7 +100,7 @@ class EShareHeartBeatService : Service() {
         }
     }
 
-    private fun stopHeatBeatThread() {
+    private fun stopHeartBeatThread() {
         isRunning = false
         ServiceUtils.stopService(EShareHeartBeatService::class.java)
     }
@@ -114,7 +114,7 @@ class EShareHeartBeatService : Service() {
             // These starting values make the first castState and multiScreen count received count
             // as changes, unless they equal these values.
             lastCastStatus = -2
-            LastcastStatusChanged = -1
+            lastCastStatusChanged = -1
             check()
         }
     }
@@ -158,7 +158,7 @@ class EShareHeartBeatService : Service() {
             try {
                 // A malformed line (bad JSON, not an object, a missing field) skips the rest of this
                 // reply, but the loop still continues.
-                dealResult(result);
+                dealResult(result)
                 logTagD(TAG, "hostHeartBeat=====result--->$result")
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -175,7 +175,7 @@ class EShareHeartBeatService : Service() {
             if (timeoutTime == 0L) {
                 timeoutTime = System.currentTimeMillis()
             }
-            val hasOutTime = System.currentTimeMillis() - timeoutTime;
+            val hasOutTime = System.currentTimeMillis() - timeoutTime
 
             logTagD(TAG, "hostHeartBeat=====timeoutCount--->$timeoutCount hasOutTime->$hasOutTime")
 
@@ -245,18 +245,18 @@ class EShareHeartBeatService : Service() {
                     }
                 }
                 if (jsonObj.has("replyCastRequest")) {
-                    setreplayCastState(jsonObj["replyCastRequest"].asInt)
+                    setReplyCastState(jsonObj["replyCastRequest"].asInt)
                 }
                 if (jsonObj.has("multiScreen")) {//多端投屏回调
                     val num = jsonObj["multiScreen"].asInt
                     // Emits only when the count differs from the last one seen. For example, 2
                     // then 3 emits 4 twice, while 2 then 1 emits 4 then 3.
-                    if (num > 1 && LastcastStatusChanged != num) {
+                    if (num > 1 && lastCastStatusChanged != num) {
                         setCastState(4)
-                        LastcastStatusChanged = num
-                    } else if (num <= 1 && LastcastStatusChanged != num) {
+                        lastCastStatusChanged = num
+                    } else if (num <= 1 && lastCastStatusChanged != num) {
                         setCastState(3)
-                        LastcastStatusChanged = num
+                        lastCastStatusChanged = num
                     }
                 }
             }
@@ -270,7 +270,7 @@ class EShareHeartBeatService : Service() {
         }
     }
 
-    private fun setreplayCastState(castState: Int) {
+    private fun setReplyCastState(castState: Int) {
         MainScope().launch {
             replyCastState.emit(castState)
         }

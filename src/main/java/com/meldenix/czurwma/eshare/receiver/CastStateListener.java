@@ -27,7 +27,7 @@ public class CastStateListener {
 
   public static final String ACTION_MIRROR_RESUME = "com.eshare.mirror.resumemirror";
 
-  public static final String ACTION_MIRROR_FAILD = "com.eshare.action.mirror.faild";
+  public static final String ACTION_MIRROR_FAILED = "com.eshare.action.mirror.faild";
 
   private Context mContext;
 
@@ -35,7 +35,7 @@ public class CastStateListener {
 
   private List<Callback> mCallbacks = new ArrayList<Callback>();
 
-  private int castStaus;
+  private int castStatus;
 
   private CastStateListener() {
   }
@@ -74,7 +74,7 @@ public class CastStateListener {
     intentFilter.addAction(ACTION_CAST_STOP);
     intentFilter.addAction(ACTION_MIRROR_PAUSE);
     intentFilter.addAction(ACTION_MIRROR_RESUME);
-    intentFilter.addAction(ACTION_MIRROR_FAILD);
+    intentFilter.addAction(ACTION_MIRROR_FAILED);
 
     mCastReceiver = new CastReceiver();
     // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
@@ -94,8 +94,8 @@ public class CastStateListener {
   /**
    * 0 until any broadcast arrives. Otherwise it holds the last state delivered.
    */
-  public int getCastStaus() {
-    return castStaus;
+  public int getCastStatus() {
+    return castStatus;
   }
 
   private class CastReceiver extends BroadcastReceiver {
@@ -111,38 +111,38 @@ public class CastStateListener {
         // State codes: 1 connected, 0 disconnected, 2 resumed, 3 paused, -1 failed. Null callbacks
         // are skipped.
         if (ACTION_CAST_START.equals(action)) {
-            castStaus = 1;
+            castStatus = 1;
             for(Callback callback : mCallbacks) {
                 if(null != callback) {
-                    callback.onCastStateChanged(castStaus);
+                    callback.onCastStateChanged(castStatus);
                 }
             }
         } else if (ACTION_CAST_STOP.equals(action)) {
-            castStaus = 0;
+            castStatus = 0;
             for(Callback callback : mCallbacks) {
                 if(null != callback) {
-                    callback.onCastStateChanged(castStaus);
+                    callback.onCastStateChanged(castStatus);
                 }
             }
         } else if (ACTION_MIRROR_RESUME.equals(action)) {
-            castStaus = 2;
+            castStatus = 2;
             for(Callback callback : mCallbacks) {
               if(null != callback) {
-                callback.onCastStateChanged(castStaus);
+                callback.onCastStateChanged(castStatus);
               }
             }
         } else if (ACTION_MIRROR_PAUSE.equals(action)) {
-            castStaus = 3;
+            castStatus = 3;
             for(Callback callback : mCallbacks) {
               if(null != callback) {
-                callback.onCastStateChanged(castStaus);
+                callback.onCastStateChanged(castStatus);
               }
             }
-        } else if (ACTION_MIRROR_FAILD.equals(action)) {
-          castStaus = -1;
+        } else if (ACTION_MIRROR_FAILED.equals(action)) {
+          castStatus = -1;
           for(Callback callback : mCallbacks) {
             if(null != callback) {
-              callback.onCastStateChanged(castStaus);
+              callback.onCastStateChanged(castStatus);
             }
           }
         }

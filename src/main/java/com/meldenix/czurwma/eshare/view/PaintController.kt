@@ -62,9 +62,9 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
     private var tapThreshold = 0
     private var clickPenDownTime: Long = 0
     private var sp: SharedPreferences? = null
-    private var job:Job?=null
+    private var visibilityJob:Job?=null
     var isPenShow = false
-    private var job2:Job?=null
+    private var rotationJob:Job?=null
     private var penCurrentX = 0f
     private var penCurrentY = 0f
     companion object {
@@ -78,7 +78,7 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
         mContext = context
         init()
         // 监听压感笔的显示状态
-        job = MainScope().launch {
+        visibilityJob = MainScope().launch {
             isOpenPaint.collect(PaintVisibilityCollector(this@PaintController))
         }
     }
@@ -198,7 +198,7 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
      */
     fun initSensor() {
         var isLastLandscape = false
-        job2 = MainScope().launch {
+        rotationJob = MainScope().launch {
             if (!isActive) return@launch
             delay(500)
 
@@ -524,8 +524,8 @@ class PaintController(context: Context) : View.OnClickListener, View.OnTouchList
         try {
             // The jobs are cancelled before the windows are removed, so the rotation poll no
             // longer updates the menu.
-            job?.cancel()
-            job2?.cancel()
+            visibilityJob?.cancel()
+            rotationJob?.cancel()
             // Removal exceptions are caught and printed rather than thrown.
             mWM?.removeViewImmediate(penMenu)
             mWM?.removeViewImmediate(paintCanvas)
