@@ -165,7 +165,7 @@ class EShareActivity : StarryBaseActivity(), CastStateListener.Callback , NetCon
                 }
                 val intent = Intent(this, TransmitFileUpLoadActivity::class.java)
                 intent.putParcelableArrayListExtra("fileList", ArrayList(contentIDArr))
-                // Request code RESULT_TRANSFER_FILE_CODE is received in onActivityResult but takes no action there.
+                // RESULT_TRANSFER_FILE_CODE is received in onActivityResult but takes no action there.
                 startActivityForResult(intent, EshareConstants.RESULT_TRANSFER_FILE_CODE)
             } ?: kotlin.run {
                 val fileUri = it.data?.data ?: EshareUtils.cameraUri
