@@ -791,8 +791,8 @@ class FindDeviceActivity : StarryBaseActivity(), NetConnectListenerUtil.NetState
     private fun connectDeviceWifi(address: String, ssid: String, password: String) {
         logI("connectDeviceWifi.")
         launch {
-            // lastSSID is reset and the Wi-Fi list is loaded before connecting. The 300 ms pause gives
-            // the Wi-Fi list time to load.
+            // lastSSID is reset and the Wi-Fi list is loaded before connecting. The 300 ms pause
+            // gives the Wi-Fi list time to load.
             WifiUtils.getInstance(applicationContext).lastSSID = ""
             WifiUtils.getInstance(applicationContext).loadWifiList()
             delay(300) // 等待获取wifi列表
